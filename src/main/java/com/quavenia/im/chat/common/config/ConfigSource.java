@@ -1,0 +1,11 @@
+package com.quavenia.im.chat.common.config;
+
+/**
+ * Config for source
+ */
+public abstract class ConfigSource {
+
+	public abstract String getKey();
+
+	public abstract String getValue();
+}
