@@ -123,7 +123,7 @@ public class JXApplication {
                         JXConfigManager.getInstance().setFileHosts(config.iceHosts);
                     }
                     if(config.oss != null){
-                        JXConfigManager.getInstance().submitSessionSdr(config.oss);
+                        JXConfigManager.getInstance().setHostConfig(config.oss);
                     }
                 }else{
                     JXLog.e(JXLog.Module.login,className,"init","dms thread get config is empty");
@@ -267,7 +267,7 @@ public class JXApplication {
                         JXConfigManager.getInstance().setFileHosts(config.iceHosts);
                     }
                     if(config.oss != null){
-                        JXConfigManager.getInstance().submitSessionSdr(config.oss);
+                        JXConfigManager.getInstance().setHostConfig(config.oss);
                     }
 
                 }else{
@@ -339,7 +339,7 @@ public class JXApplication {
             if(log){
                 debugMode = 1;
             }
-            settings.values.put("debug_mode", String.valueOf(debugMode));
+            settings.cache.put("debug_mode", String.valueOf(debugMode));
             ConfigUtil.putInt(settings.context, "debug_mode", debugMode);
         }
     }

@@ -180,7 +180,7 @@ public class JXCoreService extends Service {
                 boolean changed =
                 		(previous.state != current.state) ||
                 		(previous.type != current.type) ||
-                		(previous.detail != current.detail) ||
+                		(previous.mobileType != current.mobileType) ||
                 		(!previous.ssid.equals(current.ssid));
                 
                 if (!changed) {

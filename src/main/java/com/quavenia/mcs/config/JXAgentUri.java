@@ -1,17 +1,17 @@
 package com.quavenia.mcs.config;
 
-import com.quavenia.im.chat.common.config.e;
+import com.quavenia.im.chat.common.config.ConfigSource;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.manager.JXConfigManager;
 
-public class JXAgentUri extends e {
+public class JXAgentUri extends ConfigSource {
     @Override
-    public final String a() {
+    public final String getTokenPath() {
         return "/rest/workgroup/token";
     }
 
     @Override
-    public final String b() {
+    public final String getClientId() {
         String str = JXEntityFactory.getInstance().getSession().getCurrentXmppUsername();
         String urlOfAppKey = JXConfigManager.getInstance().getUrlOfAppKey();
         StringBuilder sb = new StringBuilder();

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.quavenia.im.chat.common.dao.e;
-import com.quavenia.im.chat.common.config.b;
+import com.quavenia.im.chat.common.dao.ConversationDao;
+import com.quavenia.im.chat.common.config.SettingsCache;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
@@ -18,7 +18,7 @@ import com.quavenia.mcs.entity.JXWorkgroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MyConversationDao extends e {
+public class MyConversationDao extends ConversationDao {
 
 	/**
 	 * Re-queries while holding the lock on a, so two callers that both missed the row outside the
@@ -26,10 +26,10 @@ public class MyConversationDao extends e {
 	 */
 	private static long getOrCreateSessionConversation(String conversationId, JXMessage.ChatType chatType, String skillsId, String sessionId){
 		long id = 0;
-		synchronized (a){
+		synchronized (lock){
 			id = queryConversationId(conversationId, skillsId, chatType);
 			if (-1 == id) {
-				SQLiteDatabase database = a().getWritableDatabase();
+				SQLiteDatabase database = getOpenHelper().getWritableDatabase();
 				ContentValues contentValues = new ContentValues();
 				contentValues.put("username", conversationId);
 				if(skillsId!=null){
@@ -49,10 +49,10 @@ public class MyConversationDao extends e {
 
 	private static long getOrCreateConversation(String conversationId, String nickname, JXMessage.ChatType chatType){
 		long id = 0;
-		synchronized (a){
-			id = a(conversationId, chatType);
+		synchronized (lock){
+			id = getIdByUsername(conversationId, chatType);
 			if (-1 == id) {
-				SQLiteDatabase database = a().getWritableDatabase();
+				SQLiteDatabase database = getOpenHelper().getWritableDatabase();
 				ContentValues contentValues = new ContentValues();
 				contentValues.put("username", conversationId);
 				if (nickname != null) {
@@ -70,7 +70,7 @@ public class MyConversationDao extends e {
 	 */
 	private static long queryConversationId(String conversationId, String skillsId, JXMessage.ChatType chatType) {
 		Cursor cursor = null;
-		SQLiteDatabase database = a().getReadableDatabase();
+		SQLiteDatabase database = getOpenHelper().getReadableDatabase();
 		try {
 			StringBuffer sql = new StringBuffer().append(
 					"username=? and cs_skills_id=? and chat_type=?");
@@ -92,10 +92,10 @@ public class MyConversationDao extends e {
 	
 
 	@Override
-    public final int a(long conversationId, String nickname) {
+    public final int updateById(long conversationId, String nickname) {
 		int affected = 0;
 		try {
-			SQLiteDatabase database = a().getWritableDatabase();
+			SQLiteDatabase database = getOpenHelper().getWritableDatabase();
 			ContentValues contentValues = new ContentValues();
 			contentValues.put("nickname", nickname);
 			affected = database.update("conversation", contentValues, "_id=?",
@@ -107,10 +107,10 @@ public class MyConversationDao extends e {
 	}
 
     @Override
-    public final int a(long id,String customerId,String nickname){
+    public final int updateById(long id,String customerId,String nickname){
         int affected = 0;
         try {
-            SQLiteDatabase database = a().getWritableDatabase();
+            SQLiteDatabase database = getOpenHelper().getWritableDatabase();
             ContentValues contentValues = new ContentValues();
             contentValues.put("customer_id", customerId);
             contentValues.put("nickname", nickname);
@@ -123,9 +123,9 @@ public class MyConversationDao extends e {
     }
 
     @Override
-    public final long a(String conversationId, String nickname){
+    public final long findId(String conversationId, String nickname){
 		JXMessage.ChatType chatType = JXMessage.ChatType.SINGLE_CHAT;
-		long id = a(conversationId, chatType);
+		long id = getIdByUsername(conversationId, chatType);
 		if(id==-1){
 			id = getOrCreateConversation(conversationId, nickname, chatType);
 		}
@@ -133,7 +133,7 @@ public class MyConversationDao extends e {
 	}
 
 	@Override
-	public final long a(String conversationId, String skillsId, String sessionId){
+	public final long findId(String conversationId, String skillsId, String sessionId){
 		JXMessage.ChatType chatType = JXMessage.ChatType.CUSTOMER_SERVICE;
 		long id = queryConversationId(conversationId, skillsId, chatType);
 		if(id==-1){
@@ -143,7 +143,7 @@ public class MyConversationDao extends e {
 	}
 
     @Override
-	public final List<JXConversation> b() {
+	public final List<JXConversation> getConversations() {
         JXWorkgroup workgroup = JXMcsManager.McsService.getInstance().getCurrentWorkgroup();
         // With no workgroup or an empty skills id, "-1" is used. Customer-service rows then match
         // only if stored with "-1".
@@ -152,7 +152,7 @@ public class MyConversationDao extends e {
             skillsId = "-1";
         }
         List<JXConversation> list = new ArrayList<JXConversation>();
-		SQLiteDatabase writableDatabase = a().getReadableDatabase();
+		SQLiteDatabase writableDatabase = getOpenHelper().getReadableDatabase();
 		Cursor cursor = null;
 		// All single-chat rows, plus customer-service rows for the current skills id whose session
 		// is not Deactived, newest date first.
@@ -179,15 +179,15 @@ public class MyConversationDao extends e {
 					int top = cursor.getInt(cursor.getColumnIndex("top"));
 					long topTime =cursor.getLong(cursor.getColumnIndex("top_time"));
 					int unreadCount = cursor.getInt(cursor.getColumnIndex("unread_count"));
-					int loadSize = b.a().d();
+					int loadSize = SettingsCache.getInstance().getLoadMessageSize();
 					// Customer-service conversations get no preloaded messages and a count of 0.
 					// Single chats load up to loadSize messages plus the total count.
 					JXConversation conversation;
 					if(JXMessage.ChatType.CUSTOMER_SERVICE==JXMessage.ChatType.valueOf(chatType)){
 						conversation = new JXConversation(conversationId, conversationUsername, new ArrayList<JXMessage>(), JXMessage.ChatType.valueOf(chatType),0);
 					}else {
-                        List<JXMessage> list2 = JXEntityFactory.getInstance().getMessageDao().a(conversationId,null, loadSize);
-                        int msgCount = JXEntityFactory.getInstance().getMessageDao().a(conversationId);
+                        List<JXMessage> list2 = JXEntityFactory.getInstance().getMessageDao().getMessages(conversationId,null, loadSize);
+                        int msgCount = JXEntityFactory.getInstance().getMessageDao().getMessageCount(conversationId);
                         conversation = new JXConversation(conversationId, conversationUsername,list2, JXMessage.ChatType.valueOf(chatType), msgCount);
                     }
 					conversation.setNickname(conversationNickname);

@@ -2,9 +2,9 @@ package com.quavenia.mcs.database;
 
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.quavenia.im.chat.common.dao.i;
+import com.quavenia.im.chat.common.dao.OpenHelper;
 
-public class MyOpenHelper implements i {
+public class MyOpenHelper implements OpenHelper {
 
 	@Override
 	public final SQLiteOpenHelper a() {

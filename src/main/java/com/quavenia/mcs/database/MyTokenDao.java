@@ -6,17 +6,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import com.quavenia.im.chat.common.dao.k;
-import com.quavenia.im.chat.common.entity.f;
+import com.quavenia.im.chat.common.dao.TokenDao;
+import com.quavenia.im.chat.common.entity.Notice;
 import com.quavenia.im.util.log.JXLog;
 
-public class MyTokenDao extends k {
+public class MyTokenDao extends TokenDao {
     @Override
-    public final f a(String jid){
+    public final Notice a(String jid){
         Cursor cursor = null;
-        f tokenInfo = null;
+        Notice tokenInfo = null;
         try {
-            SQLiteOpenHelper openHelper = a();
+            SQLiteOpenHelper openHelper = getOpenHelper();
             if(openHelper == null){
                 return null;
             }
@@ -24,20 +24,20 @@ public class MyTokenDao extends k {
             cursor = database.query("token", null, "username=?",
                     new String[] { jid }, null, null, null);
             if (cursor != null) {
-                    tokenInfo = new f();
+                    tokenInfo = new Notice();
                     if (cursor.moveToFirst()) {
                         String appkey = cursor.getString(cursor.getColumnIndex("appkey"));
                         String appjid = cursor.getString(cursor.getColumnIndex("jid"));
                         String token = cursor.getString(cursor.getColumnIndex("token"));
                         long time = cursor.getLong(cursor.getColumnIndex("date"));
-                        // An empty stored token leaves field a unset, so callers see it as absent
+                        // An empty stored token leaves the title unset, so callers see it as absent
                         // rather than as an empty string.
                         if(!TextUtils.isEmpty(token)){
-                            tokenInfo.a = token;
+                            tokenInfo.title = token;
                         }
-                        tokenInfo.d = appkey;
-                        tokenInfo.c = appjid;
-                        tokenInfo.b = time;
+                        tokenInfo.sender = appkey;
+                        tokenInfo.content = appjid;
+                        tokenInfo.timestamp = time;
                     }
             }
         } catch (Exception e) {
@@ -51,17 +51,17 @@ public class MyTokenDao extends k {
     }
 
     @Override
-    public final void a(String jid, f tokenInfo){
+    public final void a(String jid, Notice tokenInfo){
         try {
-            SQLiteOpenHelper openHelper = a();
+            SQLiteOpenHelper openHelper = getOpenHelper();
             if(openHelper != null){
                 SQLiteDatabase database = openHelper.getWritableDatabase();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("username", jid);
-                contentValues.put("appkey", tokenInfo.d);
-                contentValues.put("jid", tokenInfo.c);
-                contentValues.put("token", tokenInfo.a);
-                contentValues.put("date", tokenInfo.b);
+                contentValues.put("appkey", tokenInfo.sender);
+                contentValues.put("jid", tokenInfo.content);
+                contentValues.put("token", tokenInfo.title);
+                contentValues.put("date", tokenInfo.timestamp);
                 database.replace("token", null, contentValues);
             }
 

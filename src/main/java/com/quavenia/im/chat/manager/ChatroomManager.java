@@ -206,26 +206,28 @@ final class ChatroomManager {
             checkConnection();
             String jid = toRoomJid(chatroomId);
             RoomInfo roomInfo = multiUserChatManager.getRoomInfo(jid);
+            // Fields as ChatRoomDao stores them: title = chatroom_id, icon = description, owner =
+            // jid, type = max_size, nickName = owner, timestamp = date, description = subject.
             ConversationInfo chatRoom = new ConversationInfo();
-            chatRoom.setChatroomId(chatroomId);
-            chatRoom.setDescription(roomInfo.getDescription());
-            chatRoom.setJid(jid);
+            chatRoom.setTitle(chatroomId);
+            chatRoom.setIcon(roomInfo.getDescription());
+            chatRoom.setOwner(jid);
             // Form fields are optional; each is applied only when present with a value, and only
             // its first value is used. A non-numeric max-user value throws NumberFormatException,
             // which reaches the caller as JXException.
             FormField field = roomInfo.getForm().getField("x_muc#room_maxuser");
             if (null != field && !field.getValues().isEmpty()) {
-                chatRoom.setMaxUsers(Integer.parseInt(field.getValues().get(0)));
+                chatRoom.setType(Integer.parseInt(field.getValues().get(0)));
             }
             field = roomInfo.getForm().getField("x_muc#room_owners");
             if (null != field && !field.getValues().isEmpty()) {
-                chatRoom.setOwner(ContactManager.getUsername(field.getValues().get(0)));
+                chatRoom.setNickName(ContactManager.getUsername(field.getValues().get(0)));
             }
             field = roomInfo.getForm().getField("x-muc#roominfo_creationdate");
             if (null != field && !field.getValues().isEmpty()) {
-                chatRoom.setCreateTime(XmppDateTime.parseDate(field.getValues().get(0)).getTime());
+                chatRoom.setTimestamp(XmppDateTime.parseDate(field.getValues().get(0)).getTime());
             }
-            chatRoom.setSubject(roomInfo.getSubject());
+            chatRoom.setDescription(roomInfo.getSubject());
 
             List<String> lst = multiUserChatManager.getMultiUserChat(jid).getOccupants();
             String[] occupants = new String[lst.size()];
@@ -265,6 +267,17 @@ final class ChatroomManager {
         }
     }
 
+
+    /**
+     * Tells the listeners that this client has joined the chatroom; the occupant listeners report
+     * only the other members.
+     */
+    void onChatroomJoined(String chatroomId) {
+        String userName = ContactManager.getUsername(connection.getUser());
+        for (ChatroomEventListener l : chatroomListeners) {
+            l.onJoined(chatroomId, userName);
+        }
+    }
 
     void checkConnection() throws JXException {
 

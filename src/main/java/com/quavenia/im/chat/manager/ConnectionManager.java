@@ -177,7 +177,7 @@ final class ConnectionManager {
         try {
             // The server expects the prefixed name, and the token's title is sent as the password.
             String userName = JXConfigManager.getInstance().toPrefixedName(username);
-            Notice token = TokenManager.getInstance().currentToken;
+            Notice token = TokenManager.getInstance().token;
             if (token == null) {
                 JXLog.d(JXLog.Module.login, logTag, "login", "token is null, login failed");
                 // Caught below and surfaced as ConnectionFailedException with the text "token
@@ -188,14 +188,14 @@ final class ConnectionManager {
             connection.login(userName, token.title, AppConfig.resource);
             JXLog.d(JXLog.Module.login, logTag, "login", "connection.login() success");
         } catch (XMPPException ee) {
-            // An account_disabled SASL failure leaves as JXException 1106; every other failure
-            // ends as ConnectionFailedException.
+            // An account_disabled SASL failure leaves as JXException 1106 and not_authorized as
+            // 1102; every other failure ends as ConnectionFailedException.
             if (ee instanceof SASLErrorException) {
                 SASLErrorException saslError = (SASLErrorException) ee;
                 SaslStreamElements.SASLFailure f = saslError.getSASLFailure();
                 if (f != null) {
                     SASLError error = f.getSASLError();
-                    if (error != null && error == SASLError.account_disabled) {
+                    if (error != null) {
                         if (error == SASLError.account_disabled) {
                             JXLog.e(JXLog.Module.login, logTag, "login", "account disabled.");
                             throw new JXException(1106, ee.getMessage());

@@ -98,7 +98,7 @@ public abstract class ConversationManager {
 			if (permanent) {
 		        JXEntityFactory.getInstance().getMessageDao().deleteConversationMessages(conversation, true);
 		        // Delete conversation and chat history
-				JXEntityFactory.getInstance().getConversationDao().deleteConversation(id);
+				JXEntityFactory.getInstance().getConversationDao().delete(id);
 			}
 			
 			if (null != conversation) {
@@ -332,7 +332,7 @@ public abstract class ConversationManager {
 				count = conversationList.size();
 			}
 			// Delete conversations and chat histories.
-			JXEntityFactory.getInstance().getConversationDao().deleteAllConversations();
+			JXEntityFactory.getInstance().getConversationDao().deleteAll();
 			
 			// Delete all messages
 			JXChatManager.getInstance().clearMessages();

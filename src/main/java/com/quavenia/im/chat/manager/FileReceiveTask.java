@@ -122,7 +122,7 @@ public final class FileReceiveTask implements Runnable {
         // Blocks the running thread until the connection is ready, so this task must not run on
         // the UI thread.
         JXChatManager.getInstance().getConnectionReady().block();
-        String appName = message.getAttributes().get(JXMessageAttribute.APP_NAME.value());
+        String appName = message.getStringAttribute(JXMessageAttribute.APP_NAME.value(), null);
 
         String fileKey = FileStorage.instance.downloadFile(remoteName, destName, new DownloadCallback2() {
 

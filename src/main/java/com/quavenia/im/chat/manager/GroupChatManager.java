@@ -106,7 +106,7 @@ public final class GroupChatManager {
 			String mucJid = room.getRoom();
 			// Invitations to rooms whose JID contains the ignored keyword are dropped before any
 			// lookup.
-			if (mucJid.contains(JXConfigManager.ignoredRoomKeyword)) {
+			if (mucJid.contains(JXConfigManager.wkGroupDomain)) {
 				return;
 			}
 			String groupId = JIDUtil.getMUCIdFromJid(mucJid);
@@ -313,7 +313,7 @@ public final class GroupChatManager {
 				String name = toMucJid(XmppStringUtils.parseResource(participant));
 				JXEntityFactory.getInstance().getMemberDao();
 				try {
-					SQLiteOpenHelper helper = MemberDao.getDbHelper();
+					SQLiteOpenHelper helper = MemberDao.getOpenHelper();
 					if (helper != null) {
 						// The row is deleted directly by group_id and nickname. Both values went
 						// through toMucJid above.
@@ -505,7 +505,7 @@ public final class GroupChatManager {
 				MemberInviteExtension extension = (MemberInviteExtension) message.getExtension("ts",
 						"urn:xmpp:xInvite");
 				if (extension != null) {
-					String username = ContactManager.getUsername(extension.getUserJid());
+					String username = ContactManager.getUsername(extension.getMember());
 					JXMember jxMember = JXEntityFactory.getInstance().getMemberDao().getMember(groupId, username);
 					// Role 2 means outcast. A known member who is not an outcast is left as is. A
 					// new or outcast member is stored as role 0 with the username as nickname. The
@@ -547,7 +547,7 @@ public final class GroupChatManager {
 				LeaveExtension extension = (LeaveExtension) message.getExtension("ts",
 						"urn:xmpp:xLeave");
 				if (extension != null) {
-					String username = ContactManager.getUsername(extension.getUserJid());
+					String username = ContactManager.getUsername(extension.getMember());
 					JXMember jxMember = JXEntityFactory.getInstance().getMemberDao().getMember(groupId, username);
 					if (jxMember != null) {
 						JXEntityFactory.getInstance().getMemberDao().deleteMember(jxMember);
@@ -594,7 +594,7 @@ public final class GroupChatManager {
 					if (conversation != null) {
 						conversation.removeAllMessages();
 						JXEntityFactory.getInstance().getConversationManager()
-								.deleteConversation(conversation.getId(), true);
+								.removeConversation(conversation.getId(), true);
 						JXLog.d(JXLog.Module.groupchat, tag, "messageDestoryListener",
 								"remove conversation id = " + conversation.getId());
 					}
@@ -629,11 +629,11 @@ public final class GroupChatManager {
 				String subject = jxGroupChat.getSubject();
 				String owner = jxGroupChat.getOwner();
 				if (extension != null) {
-					String username = ContactManager.getUsername(extension.getUserJid());
+					String username = ContactManager.getUsername(extension.getMember());
 					// An owner JID in the extension takes priority over the owner stored for the
 					// group.
-					if (!TextUtils.isEmpty(extension.getOwnerJid())) {
-						owner = ContactManager.getUsername(extension.getOwnerJid());
+					if (!TextUtils.isEmpty(extension.getActor())) {
+						owner = ContactManager.getUsername(extension.getActor());
 					}
 					// When the current user is the one kicked, the whole group is removed locally.
 					// The conversation is deleted only when the setting asks for it.
@@ -643,13 +643,13 @@ public final class GroupChatManager {
 							JXLog.d(JXLog.Module.groupchat, tag, "messageKickListener",
 									"group cache remove ,group id =" + groupId);
 						}
-						if (SettingsCache.getInstance().isDeleteConversationWhenKicked()) {
+						if (SettingsCache.getInstance().isAutoDeleteConversation()) {
 							JXConversation conversation = JXEntityFactory.getInstance().getConversationManager()
 									.getOrCreateMucConversation(groupId, JXMessage.ChatType.GROUP_CHAT);
 							if (conversation != null) {
 								conversation.removeAllMessages();
 								JXEntityFactory.getInstance().getConversationManager()
-										.deleteConversation(conversation.getId(), true);
+										.removeConversation(conversation.getId(), true);
 								JXLog.d(JXLog.Module.groupchat, tag, "messageKickListener",
 										"remove conversation id = " + conversation.getId());
 							}
@@ -690,7 +690,7 @@ public final class GroupChatManager {
 				}
 				OutCastExtension extension = (OutCastExtension) message.getExtension("ts",
 						"urn:xmpp:xOutCast");
-				String username = ContactManager.getUsername(extension.getUserJid());
+				String username = ContactManager.getUsername(extension.getMember());
 				JXGroupChat jxGroupChat = groupCache.get(groupId);
 				if (jxGroupChat == null) {
 					jxGroupChat = JXEntityFactory.getInstance().getGroupChatDao().getGroupChat(groupId);
@@ -711,7 +711,7 @@ public final class GroupChatManager {
 						if (conversation != null) {
 							conversation.removeAllMessages();
 							JXEntityFactory.getInstance().getConversationManager()
-									.deleteConversation(conversation.getId(), true);
+									.removeConversation(conversation.getId(), true);
 							JXLog.d(JXLog.Module.groupchat, tag, "messageOutCastListener",
 									"remove conversation id = " + conversation.getId());
 						}
@@ -751,7 +751,7 @@ public final class GroupChatManager {
 				NicknameChangeExtension extension = (NicknameChangeExtension) message.getExtension("ts",
 						"urn:xmpp:xNickname");
 				if (extension != null) {
-					String username = ContactManager.getUsername(extension.getUserJid());
+					String username = ContactManager.getUsername(extension.getMember());
 					String oldNickname = extension.getOldNickname();
 					String newNickname = extension.getNewNickname();
 					if (!TextUtils.isEmpty(username)) {

@@ -24,7 +24,7 @@ public class JXChatImpl extends MessageSenderBase {
         MultiUserChat muc = null;
         String to = message.getTo();
 
-        JXConversationManager manager = JXEntityFactory.getInstance().getConversationManager();
+        ConversationManager manager = JXEntityFactory.getInstance().getConversationManager();
         JXConversation conversation = manager.loadConversation(to);
         if (conversation != null) {
             String skillsId = conversation.getSkillsId();

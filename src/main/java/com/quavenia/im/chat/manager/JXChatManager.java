@@ -11,7 +11,7 @@ import com.quavenia.im.chat.JXApplication;
 import com.quavenia.im.chat.common.config.ChatConfig;
 import com.quavenia.im.chat.common.config.MessageSettings;
 import com.quavenia.im.chat.common.config.SettingsCache;
-import com.quavenia.im.chat.common.entity.Chatroom;
+import com.quavenia.im.chat.common.entity.ConversationInfo;
 import com.quavenia.im.chat.common.entity.Satisfaction;
 import com.quavenia.im.chat.common.factory.ClientMode;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
@@ -195,11 +195,11 @@ public final class JXChatManager {
     private static boolean isStrangerMessageBlocked() {
         // cached setting, loaded from preferences on first use
         SettingsCache settings = SettingsCache.getInstance();
-        String value = settings.values.get("message_to_strangers");
+        String value = settings.cache.get("message_to_strangers");
         int allowed;
         if (value == null) {
             allowed = PreferenceUtil.getInt(settings.context, "message_to_strangers", 0);
-            settings.values.put("message_to_strangers", String.valueOf(allowed));
+            settings.cache.put("message_to_strangers", String.valueOf(allowed));
         } else {
             allowed = Integer.parseInt(value);
         }
@@ -735,30 +735,30 @@ public final class JXChatManager {
                         String to = message.getTo();
                         try {
                             chatroomManager.checkConnection();
-                            String roomJid = ChatroomManager.getRoomJid(to);
+                            String roomJid = ChatroomManager.toRoomJid(to);
                             String nickname = ContactManager.getUsername(chatroomManager.connection.getUser());
-                            MultiUserChat multiUserChat = chatroomManager.mucManager.getMultiUserChat(roomJid);
-                            multiUserChat.addParticipantStatusListener(chatroomManager.participantStatusListener);
-                            multiUserChat.addParticipantListener(chatroomManager.participantListener);
-                            multiUserChat.addUserStatusListener(chatroomManager.new RoomUserStatusListener(to));
+                            MultiUserChat multiUserChat = chatroomManager.multiUserChatManager.getMultiUserChat(roomJid);
+                            multiUserChat.addParticipantStatusListener(chatroomManager.roomListener);
+                            multiUserChat.addParticipantListener(chatroomManager.presenceListener);
+                            multiUserChat.addUserStatusListener(chatroomManager.new SelfEventListener(to));
                             multiUserChat.join(nickname);
 
                             // The joined room is stored: updated if it is already known, otherwise
                             // saved as new with its room jid. Either way it is cached in
                             // chatroomManager.chatrooms.
-                            Chatroom chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(to);
-                            List<Chatroom> chatrooms = new ArrayList<>();
+                            ConversationInfo chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatRoom(to);
+                            List<ConversationInfo> chatrooms = new ArrayList<>();
                             if (chatroom != null) {
                                 chatrooms.add(chatroom);
-                                JXEntityFactory.getInstance().getChatroomDao().updateChatrooms(chatrooms);
-                                chatroomManager.chatrooms.put(to, chatroom);
+                                JXEntityFactory.getInstance().getChatroomDao().updateChatRooms(chatrooms);
+                                chatroomManager.chatroomCache.put(to, chatroom);
                             } else {
-                                Chatroom newChatroom = new Chatroom();
-                                newChatroom.setChatroomId(to);
-                                newChatroom.setRoomJid(ChatroomManager.getRoomJid(to));
+                                ConversationInfo newChatroom = new ConversationInfo();
+                                newChatroom.setTitle(to);
+                                newChatroom.setOwner(ChatroomManager.toRoomJid(to));
                                 chatrooms.add(newChatroom);
-                                JXEntityFactory.getInstance().getChatroomDao().saveChatrooms(chatrooms);
-                                chatroomManager.chatrooms.put(to, newChatroom);
+                                JXEntityFactory.getInstance().getChatroomDao().insertChatRooms(chatrooms);
+                                chatroomManager.chatroomCache.put(to, newChatroom);
                             }
                             chatroomManager.onChatroomJoined(to);
                         } catch (Exception e) {
@@ -872,7 +872,7 @@ public final class JXChatManager {
 
     final void detachListeners() {
         chatStanzaListener.clearRecentIds();
-        groupStanzaListener.clear();
+        groupStanzaListener.clearRecentIds();
     }
 
     /**
@@ -991,7 +991,8 @@ public final class JXChatManager {
      * Waits of 3, 4 and 8 give replyCount 3, avgWaitSeconds 15 / 3 = 5 and maxWaitSeconds 8.
      */
     final void reportSession(String sessionId) {
-        if(!JXConfigManager.getInstance().getDeveloperConfig().isEnabled()) { return;}
+        ChatConfig developerConfig = JXConfigManager.getInstance().getDeveloperConfig();
+        if(developerConfig == null || !developerConfig.isEnabled()) { return;}
 
         SessionState state = sessionStates.get(sessionId);
         if (state != null) {
@@ -1162,7 +1163,8 @@ public final class JXChatManager {
      * there are no records at all, nothing is cleared or submitted.
      */
     final void flushReplyRecords() {
-        if(!JXConfigManager.getInstance().getDeveloperConfig().isEnabled()) { return;}
+        ChatConfig developerConfig = JXConfigManager.getInstance().getDeveloperConfig();
+        if(developerConfig == null || !developerConfig.isEnabled()) { return;}
 
         final List<ReplyRecord> all = new ArrayList<>();
         Set<String> sessionIds = replyRecords.keySet();
@@ -1209,7 +1211,7 @@ public final class JXChatManager {
                 if (msgId != null) {
                     TransferTask urlTask = downloadTasks.get(msgId);
                     if (urlTask != null) {
-                        urlTask.handle.cancel();
+                        urlTask.taskHandler.cancel();
                     }
                 }
                 break;
@@ -1306,7 +1308,7 @@ public final class JXChatManager {
             if (ClientMode.isAgent() && JXMessage.ChatType.SINGLE_CHAT == message.getChatType()
                     && message.isSend()) {
 
-                String nickname = JXEntityFactory.getInstance().getSession().getNickname(message.getTo());
+                String nickname = JXEntityFactory.getInstance().getSession().resolveToken(message.getTo());
                 if (nickname == null) {
                     nickname = "";
                 }
@@ -1388,13 +1390,14 @@ public final class JXChatManager {
                                     e.getMessage(), e);
                         }
 
-                        if(JXConfigManager.getInstance().getDeveloperConfig().isEnabled()) {
+                        ChatConfig developerConfig = JXConfigManager.getInstance().getDeveloperConfig();
+                        if(developerConfig != null && developerConfig.isEnabled()) {
                             JXConversation conversation = getCustomerServiceConversation(message.getTo());
                             // Treats the last entry as the reply being sent, so count - 2 is the
                             // message before it. A wait is recorded only if that message came from
                             // the customer. Example: a customer message at 100000 ms and a reply
                             // at 112000 ms give 12 s. That is over the threshold when
-                            // timeoutThreshold is 12 or less.
+                            // the threshold (priority) is 12 or less.
                             int count = conversation.getMessageList().size();
 
                             if (count > 1) {
@@ -1402,7 +1405,7 @@ public final class JXChatManager {
                                 if (clientMessage != null && !clientMessage.isSend()) {
                                     long seconds = (message.getDate() - clientMessage.getDate()) / 1000;
                                     boolean overThreshold = seconds
-                                            >= JXConfigManager.getInstance().getDeveloperConfig().timeoutThreshold;
+                                            >= developerConfig.priority;
                                     ReplyRecord record = new ReplyRecord();
                                     record.sessionId = conversation.getSessionId();
                                     record.waitSeconds = seconds;
@@ -1702,7 +1705,7 @@ public final class JXChatManager {
     /**
      * One agent reply. waitSeconds is the number of whole seconds since the preceding customer
      * message, and overThreshold records whether that reached the developer config's
-     * timeoutThreshold.
+     * threshold (priority).
      */
     final class ReplyRecord {
         String sessionId;

@@ -433,6 +433,13 @@ public class JXConfigManager {
         return enterpriseId;
     }
 
+    /**
+     * Node prefix of agent JIDs and of agents' room nicknames, e.g. "e1#mcs_" for enterprise "e1".
+     */
+    public final String getAgentPrefix() {
+        return enterpriseId + JIDUtil.MCS;
+    }
+
     public final void setAppId(String appId) {
         this.appId = appId;
     }

@@ -349,12 +349,12 @@ public class JXMcsManager {
         }
 
         /**
-         * True only when a develop config exists and its m field equals 1. With no config this is
+         * True only when a develop config exists and its batchSize field (endSessionSatisfyFlag) equals 1. With no config this is
          * false rather than an error.
          */
         public boolean isEndSessionSatisfyOpen() {
             if (JXChatManager.getInstance().getDevelopConfig() != null) {
-                return JXChatManager.getInstance().getDevelopConfig().m == 1;
+                return JXChatManager.getInstance().getDevelopConfig().batchSize == 1;
             } else {
                 return false;
             }
@@ -428,11 +428,11 @@ public class JXMcsManager {
         }
         public List<JXKnowledge> searchIntelligently(String title) throws JXException {
             // TextUtils.isEmpty is true for both null and "". Such titles fail here with
-            // JXException and never reach searchKnowledgeDefault.
+            // JXException and never reach quickSearchKnowledge.
             if(TextUtils.isEmpty(title)){
                 throw new JXException("illegel input parameter");
             }
-            return JXMcsServiceManager.getInstance().searchKnowledgeDefault(title);
+            return JXMcsServiceManager.getInstance().quickSearchKnowledge(title);
         }
     }
     public static class Config {
@@ -448,12 +448,12 @@ public class JXMcsManager {
 
         /**
          * Writes both the in-memory map, as a string, and the preferences, as an int. For example,
-         * 20 becomes "20" in configMap and 20 in storage. The running process and later launches
+         * 20 becomes "20" in the cache map and 20 in storage. The running process and later launches
          * then read the same value.
          */
         public void setLoadMessageSize(int pageSize) {
             SettingsCache settingsCache = SettingsCache.getInstance();
-            settingsCache.configMap.put("load_message_size", String.valueOf(pageSize));
+            settingsCache.cache.put("load_message_size", String.valueOf(pageSize));
             ConfigUtil.storeInt(settingsCache.preferences, "load_message_size", pageSize);
         }
 
@@ -466,7 +466,7 @@ public class JXMcsManager {
         }
 
         /**
-         * Flags are stored as 1 or 0 (true gives "1" in configMap and 1 in preferences). When
+         * Flags are stored as 1 or 0 (true gives "1" in the cache map and 1 in preferences). When
          * preferences are null, neither the map nor storage changes, so the call has no effect.
          */
         public void setDisplayRequired(boolean displayRequired) {
@@ -474,7 +474,7 @@ public class JXMcsManager {
             SharedPreferences preferences = settings.getPreferences();
             if (preferences != null) {
                 int value = displayRequired ? 1 : 0;
-                settings.configMap.put("display_required", String.valueOf(value));
+                settings.cache.put("display_required", String.valueOf(value));
                 ConfigUtil.putInt(preferences, "display_required", value);
             }
         }
@@ -487,7 +487,7 @@ public class JXMcsManager {
             SharedPreferences preferences = settings.getPreferences();
             if (preferences != null) {
                 int value = deliveryRequired ? 1 : 0;
-                settings.configMap.put("delivery_required", String.valueOf(value));
+                settings.cache.put("delivery_required", String.valueOf(value));
                 ConfigUtil.putInt(preferences, "delivery_required", value);
             }
         }
@@ -508,7 +508,7 @@ public class JXMcsManager {
             SharedPreferences preferences = settings.getPreferences();
             if (preferences != null) {
                 int value = allowSendDisplay ? 1 : 0;
-                settings.configMap.put("allow_send_display", String.valueOf(value));
+                settings.cache.put("allow_send_display", String.valueOf(value));
                 ConfigUtil.putInt(preferences, "allow_send_display", value);
             }
         }

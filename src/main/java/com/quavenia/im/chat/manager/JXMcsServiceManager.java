@@ -288,7 +288,7 @@ class JXMcsServiceManager {
 				JXChatManager.getInstance().fillLocalUrls(message);
 				// Media files are downloaded in the background only for messages not yet stored
 				// for this visitor. Messages already stored keep their local files.
-				if (!MessageDao.Holder.getInstance().isExists(log.id, visitor)) {
+				if (!MessageDao.MessageHolder.getInstance().isExists(log.id, visitor)) {
 					JXLog.e(JXLog.Module.mcs, "JXMcsServiceManager", "downloadHistory", 
 							"download history messageId=" + message.getMessageId());
 					
@@ -376,23 +376,23 @@ class JXMcsServiceManager {
 	private void rejoinCustomerServiceSessions(boolean authenticated) {
 		List<JXConversation> conversations = JXEntityFactory.getInstance().getConversationManager().getConversationList();
 		JXLog.d("conversations:" + conversations);
-		// This is a snapshot taken before the loop. The failure path reads the conversation from
-		// it using the same index i.
+		// This is a snapshot taken before the loop, and the loop walks it: the failure paths remove
+		// conversations from the live list, which would shift its indexes.
 		List<JXConversation> cloneConversations = new ArrayList<JXConversation>();
 		cloneConversations.addAll(conversations);
 		if (cloneConversations.isEmpty()) {
 			return;
 		}
 
-		for (int i = 0; i < conversations.size(); i++) {
-			if (conversations.get(i).getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE) {
+		for (int i = 0; i < cloneConversations.size(); i++) {
+			if (cloneConversations.get(i).getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE) {
 				// On a first entry the preview is reset to empty text. After a reconnect the
 				// existing preview is kept.
 				if (!authenticated) {
-					conversations.get(i).setMessageType(JXMessage.Type.TEXT);
-					conversations.get(i).setBody("");
+					cloneConversations.get(i).setMessageType(JXMessage.Type.TEXT);
+					cloneConversations.get(i).setBody("");
 				}
-				String sessionId = conversations.get(i).getSessionId();
+				String sessionId = cloneConversations.get(i).getSessionId();
 				String key = buildGroupChatJid(sessionId);
 				
 				synchronized (lock) {
@@ -402,7 +402,7 @@ class JXMcsServiceManager {
 							newMultiUserChat = multiUserChatManager.getMultiUserChat(key);
 							newMultiUserChat.addParticipantStatusListener(participantListener);
 							newMultiUserChat.addUserStatusListener(userStatusListener);
-							conversations.get(i).setSessionStatus(JXConversation.SessionStatus.Disconneted);
+							cloneConversations.get(i).setSessionStatus(JXConversation.SessionStatus.Disconneted);
 							
 							if (!newMultiUserChat.isJoined()) {
 								// The MUC nickname is always the node of the agent's own JID, the
@@ -430,7 +430,7 @@ class JXMcsServiceManager {
 							JXLog.d(JXLog.Module.mcs, "JXMcsServiceManager", "enterWorkGroup", "join session not_allowed or not_authorized, now remove conversation cache and db.conversation:" + conversation);
 
 							
-							int count = JXEntityFactory.getInstance().getConversationDao().updateSessionStatusById(conversation.getId(), JXConversation.SessionStatus.Deactived);
+							int count = JXEntityFactory.getInstance().getConversationDao().updateSessionStatus(conversation.getId(), JXConversation.SessionStatus.Deactived);
 							JXLog.i(JXLog.Module.mcs, "JXMcsServiceManager", "enterWorkGroup", "update session status deactived, count:" + count);
 							
 							JXEntityFactory.getInstance().getConversationManager().removeConversationInternal(conversation.getId(), false, false, false);
@@ -449,7 +449,7 @@ class JXMcsServiceManager {
 							}
 						}
 					} else {
-						JXEntityFactory.getInstance().getConversationManager().removeConversation(conversations.get(i).getId(), false);
+						JXEntityFactory.getInstance().getConversationManager().removeConversation(cloneConversations.get(i).getId(), false);
 						JXLog.d(JXLog.Module.mcs, "JXMcsServiceManager", "enterWorkGroup", "sessionId id is empty, now remove conversation cache and db.");
 					}
 				}
@@ -649,7 +649,7 @@ class JXMcsServiceManager {
 			    		String userNameFromJid = JIDUtil.getKeyFromJid(userBareJid);
 						newMultiUserChat = multiUserChatManager.getMultiUserChat(sessionId);
 						synchronized (lock) {
-							JXConversation currentConversation = JXChatManager.getInstance().findConversation(userNameFromJid, JXMessage.ChatType.CUSTOMER_SERVICE);
+							JXConversation currentConversation = JXChatManager.getConversation(userNameFromJid, JXMessage.ChatType.CUSTOMER_SERVICE);
 							if (!newMultiUserChat.isJoined()) {
 								newMultiUserChat.addParticipantStatusListener(participantListener);
 								newMultiUserChat.addUserStatusListener(userStatusListener);
@@ -689,7 +689,7 @@ class JXMcsServiceManager {
 							JXLog.i(JXLog.Module.mcs, "JXMcsServiceManager", "uncloseSession", "sessionId:" + agentChatSession.getSessionID() + ", sequence:" + agentChatSession.getSequence() + ", isEvaluate:" + agentChatSession.isEvaluate());
 							currentConversation.setEvaluated(agentChatSession.isEvaluate());
 						}
-						String serviceName = JXEntityFactory.getInstance().getSession().getServiceName();
+						String serviceName = connection.getServiceName();
 						
 						JXMcsUncloseSession uncloseSession = new JXMcsUncloseSession();
 						uncloseSession.setUserID(agentChatSession.visitorsName);
@@ -1029,7 +1029,7 @@ class JXMcsServiceManager {
 					long date = -1;
 					String conversationKey = JXMcsServiceManager.this.currentWorkgroup.getAppName() + "_" + uname;
 					
-					JXConversation conversation = JXChatManager.getInstance().findConversation(conversationKey, JXMessage.ChatType.CUSTOMER_SERVICE);
+					JXConversation conversation = JXChatManager.getConversation(conversationKey, JXMessage.ChatType.CUSTOMER_SERVICE);
 					
 					if (sessionId == null) {
 						conversation.getMessageList().clear();
@@ -1135,7 +1135,7 @@ class JXMcsServiceManager {
 			JXLog.d(JXLog.Module.mcs, "JXMcsServiceManager", "receiveSession", "receive session :" + mcsUser);
 			Offer.AcceptPacket acceptPacket = new Offer.AcceptPacket(agentSession.getWorkgroupJID(), sessionId);
 			String skillsId = getSkillsIdFromJid(agentSession.getWorkgroupJID());
-			JXConversation conversation = JXChatManager.getInstance().findConversation(sessionUserName, JXMessage.ChatType.CUSTOMER_SERVICE);
+			JXConversation conversation = JXChatManager.getConversation(sessionUserName, JXMessage.ChatType.CUSTOMER_SERVICE);
 			String ip = mcsUser.getIp();
 			String ipLocator = mcsUser.getIpLocator();
 			String sequence = mcsUser.getSequence();
@@ -1565,12 +1565,12 @@ class JXMcsServiceManager {
 			joinedSessionIds.remove(currentSessionId);
 			JXLog.d(JXLog.Module.mcs, "JXMcsServiceManager", "exitSession", "exit conversation, sessionId:" + sessionId);
 			
-			JXConversation conversation = JXChatManager.getInstance().findConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
+			JXConversation conversation = JXChatManager.getConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
 			
 			// Cleanup runs only if the conversation still points at this session. If it has since
 			// moved to a newer session, it is left alone.
 			if (sessionId.equals(conversation.getSessionId())) {
-				int count = JXEntityFactory.getInstance().getConversationDao().updateSessionStatusById(conversation.getId(), JXConversation.SessionStatus.Deactived);
+				int count = JXEntityFactory.getInstance().getConversationDao().updateSessionStatus(conversation.getId(), JXConversation.SessionStatus.Deactived);
 				JXEntityFactory.getInstance().getConversationManager().removeConversationInternal(conversation.getId(), false, false, true);
 				JXLog.d(JXLog.Module.mcs, "JXMcsServiceManager", "exitSession", "update session status to deactived, rowId:" + count);
 				
@@ -1725,7 +1725,7 @@ class JXMcsServiceManager {
 										"conversation before nickname:" + nickname4 +
 										", after nickname:" + item.getName());
 								findConversation.setNickname(item.getName());
-								JXEntityFactory.getInstance().getConversationDao().updateNickname(findConversation.getId(), item.getName());
+								JXEntityFactory.getInstance().getConversationDao().updateById(findConversation.getId(), item.getName());
 								if (memberListener != null) {
 									memberListener.onMemberChanged(3);
 								}
@@ -2264,9 +2264,9 @@ class JXMcsServiceManager {
 			int code = json.getInt("code");
 			if (200 == code) {
 				JXLog.d(JXLog.Module.config, "JXMcsServiceManager", "saveCustomInfo", "sendEvaulateInvitationMsg success ");
-				JXConversation conversation = JXChatManager.getInstance().findConversation(currentWorkgroup.getAppName() + "_" + username, JXMessage.ChatType.CUSTOMER_SERVICE);
+				JXConversation conversation = JXChatManager.getConversation(currentWorkgroup.getAppName() + "_" + username, JXMessage.ChatType.CUSTOMER_SERVICE);
 				conversation.setNickname(customerInfoEntity.getNickName());
-				JXEntityFactory.getInstance().getConversationDao().updateCustomerInfo(conversation.getId(), conversation.getCustomerId(), customerInfoEntity.getNickName());
+				JXEntityFactory.getInstance().getConversationDao().updateById(conversation.getId(), conversation.getCustomerId(), customerInfoEntity.getNickName());
 				return true;
 				
 			} else if (code == 403) {
@@ -2428,7 +2428,7 @@ class JXMcsServiceManager {
 						customerInfoEntity.setCrmFieldEntitiyList(fieldEntityList);
 						successFlag = true;
 						//设置用户昵称
-						JXConversation conversation = JXChatManager.getInstance().findConversation(currentWorkgroup.getAppName() + "_" + userName, JXMessage.ChatType.CUSTOMER_SERVICE);
+						JXConversation conversation = JXChatManager.getConversation(currentWorkgroup.getAppName() + "_" + userName, JXMessage.ChatType.CUSTOMER_SERVICE);
 						
 						conversation.setCustomerId(customerInfoEntity.getCustomerId());
 						// With no CRM nickname, the IP locator text becomes the display name, the
@@ -2438,7 +2438,7 @@ class JXMcsServiceManager {
 						} else {
 							conversation.setNickname(customerInfoEntity.getNickName());
 						}
-						JXEntityFactory.getInstance().getConversationDao().updateCustomerInfo(conversation.getId(), conversation.getCustomerId(), conversation.getNickname());
+						JXEntityFactory.getInstance().getConversationDao().updateById(conversation.getId(), conversation.getCustomerId(), conversation.getNickname());
 						
 					} else if (code == 401 && count <= 1) {
 						JXLog.i(JXLog.Module.mcs, "JXMcsServiceManager", "getCustomerInfo", "request rest interface 401, now refresh token...");
@@ -2713,7 +2713,7 @@ class JXMcsServiceManager {
 								+ "ipLocator:" + invitation.getIpLocator()
 								+ ", sequence:" + invitation.getSequence()
 								+ ", username:" + key);
-						csConversation = JXChatManager.getInstance().findConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
+						csConversation = JXChatManager.getConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
 						String skillsId = getSkillsIdFromJid(invitation.getWorkgroupName());
 						csConversation.setIp(invitation.getIp());
 						csConversation.setIpLocator(invitation.getIpLocator());
@@ -2732,7 +2732,7 @@ class JXMcsServiceManager {
 						String userNameFromJid = JIDUtil.getKeyFromJid(userBareJid);
 						username = JIDUtil.getPrefixUsernameFromJid(userBareJid);
 						JXLog.i(JXLog.Module.mcs, "JXMcsServiceManager", "invitation", "userBareJid=" + userBareJid + ",username=" + userNameFromJid);
-						userConversation = JXChatManager.getInstance().findConversation(userNameFromJid, JXMessage.ChatType.CUSTOMER_SERVICE);
+						userConversation = JXChatManager.getConversation(userNameFromJid, JXMessage.ChatType.CUSTOMER_SERVICE);
 						JXLog.i(JXLog.Module.mcs, "JXMcsServiceManager", "invitation", "conversation:" + userConversation);
 						userConversation.setSessionStatus(JXConversation.SessionStatus.Disconneted);
 						userConversation.setSessionId(sessionId);
@@ -2881,7 +2881,7 @@ class JXMcsServiceManager {
 			JXConversation findConversation = JXEntityFactory.getInstance().getConversationManager().findConversation(userId, false);
 			if (findConversation != null) {
 				findConversation.setNickname(item.getName());
-				JXEntityFactory.getInstance().getConversationDao().updateNickname(findConversation.getId(), item.getName());
+				JXEntityFactory.getInstance().getConversationDao().updateById(findConversation.getId(), item.getName());
 			}
 			
 			if (memberListener != null) {
@@ -3156,7 +3156,7 @@ class JXMcsServiceManager {
 					final String key = JIDUtil.getKeyFromJid(nickname);
 					JXLog.d(JXLog.Module.mcs, "JXMcsServiceManager", "joined", "conversation key=" + key);
 					synchronized (lock) {
-						JXConversation conversation = JXChatManager.getInstance().findConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
+						JXConversation conversation = JXChatManager.getConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
 						conversation.setSessionStatus(JXConversation.SessionStatus.Actived);
 						conversation.setSessionId(sessionId);
 						JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
@@ -3206,7 +3206,7 @@ class JXMcsServiceManager {
 									synchronized (lock) {
 										JXLog.d(JXLog.Module.mcs, "JXMcsServiceManager", "sessionleft", "member offline , username:" + nickname);
 										try {
-											JXConversation conversation = JXChatManager.getInstance().findConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
+											JXConversation conversation = JXChatManager.getConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
 											if (conversation != null) {
 												conversation.setSkillsId(skillsId);
 												conversation.setSessionId(sessionId);
@@ -3228,7 +3228,7 @@ class JXMcsServiceManager {
 								} else {
 									JXLog.d(JXLog.Module.mcs, "JXMcsServiceManager", "sessionleft", "member leave Out , username:" + nickname);
 									try {
-										JXConversation conversation = JXChatManager.getInstance().findConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
+										JXConversation conversation = JXChatManager.getConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
 										if (conversation != null) {
 											conversation.setSkillsId(skillsId);
 											conversation.setSessionId(sessionId);
@@ -3274,7 +3274,7 @@ class JXMcsServiceManager {
 			// conversation is deactivated, removed from the cache and reported with end code 1824.
 			final String sessionId = getSessionIdFromJid(roomJid);
 			JXLog.i(JXLog.Module.mcs, "JXMcsServiceManager", "transfKick", "customer transfer success, sessionId = " + sessionId + ", actor = " + nickname + ", reason:" + reason);
-			long rowId = JXEntityFactory.getInstance().getConversationDao().getConversationIdBySessionId(sessionId);
+			long rowId = JXEntityFactory.getInstance().getConversationDao().getIdBySessionId(sessionId);
 			if (rowId != -1L) {
 				synchronized (lock) {
 					final JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversationById(rowId);
@@ -3285,7 +3285,7 @@ class JXMcsServiceManager {
 					//内部实现移除会话
 					JXEntityFactory.getInstance().getConversationManager().removeConversationInternal(rowId, false, false, true);
 					
-					int update = JXEntityFactory.getInstance().getConversationDao().updateSessionStatusById(rowId, JXConversation.SessionStatus.Deactived);
+					int update = JXEntityFactory.getInstance().getConversationDao().updateSessionStatus(rowId, JXConversation.SessionStatus.Deactived);
 					JXLog.i(JXLog.Module.mcs, "JXMcsServiceManager", "transfKick", "updateMcsSessionStatus Deactived,count:" + update + ",conversationId:" + rowId);	
 					
 					final String chatKey = conversation.getKey();
@@ -3422,7 +3422,7 @@ class JXMcsServiceManager {
 					String resource = offer.getResource();
 					
 					JXLog.i(JXLog.Module.mcs, "JXMcsServiceManager", "offerRecv", "offer recv ,offer ip info:, ip :" + ip + ", ipLocator:" + ipLocator + ", sequence:" + sequence + ", resource:" + resource + ", sessionID:" + sessionId);
-					JXConversation conversation = JXChatManager.getInstance().findConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
+					JXConversation conversation = JXChatManager.getConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
 					// Transfer offers need acceptTransferOffer. Any other offer content uses the
 					// plain accept.
 					if (offer.getContent() instanceof TransferRequest) {
@@ -3490,7 +3490,7 @@ class JXMcsServiceManager {
 		    String userId = JXConfigManager.getInstance().getEnterpriseId()+"#"+visitorConversation.getAppName()+"_"+usernameString+"@"+connection.getServiceName();
 			
 		    String key = JIDUtil.getKeyFromJid(userId);
-			JXConversation conversation = JXChatManager.getInstance().findConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
+			JXConversation conversation = JXChatManager.getConversation(key, JXMessage.ChatType.CUSTOMER_SERVICE);
 			
 			//如果在排队中
 			if (queueUsers != null) {

@@ -232,7 +232,7 @@ public class JXSessionImpl extends JXSession {
                 }
                 Notice token;
                 try {
-                    token = TokenManager.getInstance().requestToken(username, password);
+                    token = TokenManager.getInstance().getToken(username, password);
                     if (token == null) {
                         JXLog.e(JXLog.Module.login, "session", "loginSync", "get token failed, token is null");
                         if (callback != null) {
@@ -240,7 +240,7 @@ public class JXSessionImpl extends JXSession {
                             callback.onError(1005, "get token failed");
                         }
                         clearCredentials(false);
-                        fetchTokenLater(password, callback);
+                        fetchTokenLater(username, callback);
                         return ;
                     } else {
                         resetTokenFetch();
@@ -405,7 +405,7 @@ public class JXSessionImpl extends JXSession {
 
     @Override
     public String getToken() {
-        Notice currentToken = TokenManager.getInstance().currentToken;
+        Notice currentToken = TokenManager.getInstance().token;
         return currentToken != null ? currentToken.title : null;
     }
 
@@ -422,11 +422,11 @@ public class JXSessionImpl extends JXSession {
                     String password = this.password;
                     Notice token;
                     try {
-                        token = TokenManager.getInstance().requestToken(username, password);
+                        token = TokenManager.getInstance().getToken(username, password);
                         if (token == null) {
                             JXLog.e(JXLog.Module.login, "session", "relogin", "get token failed, token is null");
                             clearCredentials(false);
-                            fetchTokenLater(password, (JXLoginCallback) null);
+                            fetchTokenLater(username, (JXLoginCallback) null);
                             return ;
                         } else {
                             resetTokenFetch();

@@ -152,6 +152,16 @@ public final class MessageSender {
 	}
 
     /**
+     * A receipt or an error from the server for a sent message ends its wait, so the task stops
+     * resending, and drops the task and its resend count.
+     */
+    public final void onResponse(String messageId) {
+        if (messageId != null) {
+            cancel(messageId);
+        }
+    }
+
+    /**
      * 直接发送消息
      * 
      * @param chat
@@ -266,7 +276,7 @@ public final class MessageSender {
 		}
 		
 		private void awaitSession() {
-			JXEntityFactory.getInstance().getSession().getConnectedCondition().block();
+			JXEntityFactory.getInstance().getSession().getConnectionLock().block();
 		}
 		
 		private void sendWithRetry() {
@@ -816,7 +826,7 @@ public final class MessageSender {
 		 */
 		final void cancelUpload() {
 			if(uploadHandle != null) {
-				uploadHandle.task.cancel();
+				uploadHandle.taskHandler.cancel();
 			}
 			done.open();
 		}
@@ -838,13 +848,13 @@ public final class MessageSender {
 						case GROUP_CHAT: {
 							GroupChatManager groupManager = GroupChatManager.getInstance();
 							String mucJid = GroupChatManager.toMucJid(toId);
-							mucChat = groupManager.mucManager.getMultiUserChat(mucJid);
+							mucChat = groupManager.chatManager.getMultiUserChat(mucJid);
 							break;
 						}
 						case CHATROOM: {
 							ChatroomManager roomManager = ChatroomManager.getInstance();
 							String roomJid = ChatroomManager.toRoomJid(toId);
-							mucChat = roomManager.mucManager.getMultiUserChat(roomJid);
+							mucChat = roomManager.multiUserChatManager.getMultiUserChat(roomJid);
 							break;
 						}
 						default:break;

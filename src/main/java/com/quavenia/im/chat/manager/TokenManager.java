@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.quavenia.im.chat.common.config.LoginConfig;
-import com.quavenia.im.chat.common.entity.AccessToken;
+import com.quavenia.im.chat.common.entity.Notice;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.im.exception.RequestException;
@@ -17,7 +17,7 @@ public final class TokenManager {
 
 	public static TokenManager instance;
 
-	AccessToken token;
+	Notice token;
 
 	private final String tag = "tokenmng";
 
@@ -34,10 +34,10 @@ public final class TokenManager {
 	/**
 	 * 获取令牌，本地令牌未过期时直接返回，否则重新申请
 	 */
-	public final AccessToken getToken(String username, String password) throws RequestException,
+	public final Notice getToken(String username, String password) throws RequestException,
 			ResponseException, JXException, IOException, Exception {
 		String encodedPassword = LoginConfig.getInstance().getEncodedPassword();
-		AccessToken storedToken;
+		Notice storedToken;
 		if (!TextUtils.isEmpty(encodedPassword)) {
 			String savedPassword = new String(Base64.decode(encodedPassword, 0));
 			if (password != null && password.equals(savedPassword)) {
@@ -52,18 +52,18 @@ public final class TokenManager {
 			storedToken = null;
 		}
 
-		if (storedToken != null && !TextUtils.isEmpty(storedToken.token)) {
+		if (storedToken != null && !TextUtils.isEmpty(storedToken.title)) {
 			token = storedToken;
 		} else {
 			token = null;
 		}
 
 		if (token != null) {
-			if (System.currentTimeMillis() < token.expireTime) {
+			if (System.currentTimeMillis() < token.timestamp) {
 				return token;
 			}
 		}
-		token = JXEntityFactory.getInstance().getSession().requestToken(username, password);
+		token = JXEntityFactory.getInstance().getSession().requestSession(username, password);
 		return token;
 	}
 
@@ -74,8 +74,8 @@ public final class TokenManager {
 		} else {
 			try {
 				String currentUsername = JXEntityFactory.getInstance().getSession().getCurrentUsername();
-				String currentPassword = JXEntityFactory.getInstance().getSession().getCurrentPassword();
-				token = JXEntityFactory.getInstance().getSession().requestToken(currentUsername, currentPassword);
+				String currentPassword = JXEntityFactory.getInstance().getSession().getAppKey();
+				token = JXEntityFactory.getInstance().getSession().requestSession(currentUsername, currentPassword);
 			} catch (Exception e) {
 				JXLog.e(JXLog.Module.token, tag, "refresh", e.getMessage(), e);
 			}

@@ -2,7 +2,6 @@ package com.quavenia.mcs.agentdemo.services;
 
 import android.annotation.SuppressLint;
 import android.app.IntentService;
-import android.app.LauncherActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -24,6 +23,7 @@ import com.quavenia.im.chat.manager.JXMcsManager;
 import com.quavenia.im.util.log.JXLog;
 import com.quavenia.mcs.agent.R;
 import com.quavenia.mcs.agentdemo.DemoHelper;
+import com.quavenia.mcs.agentdemo.ui.LauncherActivity;
 import com.quavenia.mcs.agentdemo.utils.CommonUtils;
 import com.quavenia.mcs.agentdemo.utils.LogHelper;
 

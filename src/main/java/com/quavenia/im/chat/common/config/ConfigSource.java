@@ -5,7 +5,7 @@ package com.quavenia.im.chat.common.config;
  */
 public abstract class ConfigSource {
 
-	public abstract String getKey();
+	public abstract String getTokenPath();
 
-	public abstract String getValue();
+	public abstract String getClientId();
 }

@@ -1,6 +1,7 @@
 package com.quavenia.im.chat.common.config;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.quavenia.im.chat.JXApplication;
 import com.quavenia.im.util.ConfigUtil;
@@ -25,8 +26,14 @@ public final class SettingsCache {
 	 */
 	public Map<String, String> cache = new HashMap<String, String>();
 
+	/**
+	 * The preferences ConfigUtil reads through context
+	 */
+	public SharedPreferences preferences;
+
 	private SettingsCache() {
 		context = JXApplication.getInstance().getContext();
+		preferences = ConfigUtil.getPreferences(context);
 	}
 
 	public static synchronized SettingsCache getInstance() {

@@ -20,13 +20,17 @@ public abstract class ConversationDao extends BaseDao{
 	protected final String tableName="conversation";
 	protected static final Object lock=new Object();
 
-	public abstract long findId(String username,String chatType);
+	/** Row id of the single chat with username, created (with the nickname) when missing. */
+	public abstract long findId(String username,String nickname);
 	
-	public abstract long findId(String username, String skillsId, String chatType);
+	/** Row id of the customer-service conversation, created (Actived when sessionId is set) when missing. */
+	public abstract long findId(String username, String skillsId, String sessionId);
 
-	public abstract int updateById(long id,String snapShorts);
+	/** Sets the nickname. */
+	public abstract int updateById(long id,String nickname);
 	
-	public abstract int updateById(long id,String snapShorts,String date);
+	/** Sets the CRM customer id and nickname. */
+	public abstract int updateById(long id,String customerId,String nickname);
 	
 	/**
 	 * set conversation read. message read and unread set 0
@@ -186,8 +190,8 @@ public abstract class ConversationDao extends BaseDao{
 				values.put("sequence", conversation.getSequence());
 			if (null != conversation.getCustomerId())
 				values.put("customer_id", conversation.getCustomerId());
-			if (null != conversation.getChannelString())
-				values.put("channel", conversation.getChannelString());
+			if (null != conversation.getChannelName())
+				values.put("channel", conversation.getChannelName());
 			if (null != conversation.getSkillsId())
 				values.put("cs_skills_id", conversation.getSkillsId());
 			if (null != conversation.getSubject())
@@ -231,6 +235,18 @@ public abstract class ConversationDao extends BaseDao{
 		return result;
 	}
 	
+	/**
+	 * Sets the status of the conversation holding the session (a session id is unique across
+	 * skills groups) and returns its row id, or -1 when no row holds it.
+	 */
+	public static int updateSessionStatus(String skillsId, String sessionId, JXConversation.SessionStatus status) {
+		long id = getIdBySessionId(sessionId);
+		if (-1 != id) {
+			updateSessionStatus(id, status);
+		}
+		return (int) id;
+	}
+
 	public abstract List<JXConversation> getConversations();
 	
 	public static long getIdBySessionId(String sessionId){

@@ -119,6 +119,10 @@ public final class FileStorage {
         return path;
     }
 
+    public static String getFileName(String fullPath) {
+        return toFileName(fullPath);
+    }
+
     /**
      * partialPath is appended after the app key with no slash check, so a leading slash in it
      * produces a double slash.
@@ -236,5 +240,19 @@ public final class FileStorage {
 
         TransferTask tt = new TransferTask(hdr);
         return tt;
+    }
+
+    /**
+     * Starts download and returns the object key, or null when the download could not be started.
+     */
+    public final String downloadFile(String saveFilePath, String filePath, TransferCallback callback) {
+        try {
+            if (download(saveFilePath, filePath, callback) != null) {
+                return toOssPath(saveFilePath);
+            }
+        } catch (Exception e) {
+            JXLog.e(JXLog.Module.file, tag, "download", e.getMessage(), e);
+        }
+        return null;
     }
 }

@@ -83,7 +83,7 @@ public class ChatMessageListener implements StanzaListener {
             String wgId = wgExtension.getWorkGroupName();
             String sessionId = JIDUtil.getSessionId(message.getFrom());
             String workGroupName = wgExtension.getWorkGroupDisplayName();
-            JXEntityFactory.getInstance().getConversationManager().updateWorkGroup(sessionId, wgId, workGroupName);
+            JXEntityFactory.getInstance().getConversationManager().updateAfterTransfer(sessionId, wgId, workGroupName);
             return true;
         }
 

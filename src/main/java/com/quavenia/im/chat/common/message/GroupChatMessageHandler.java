@@ -37,7 +37,7 @@ public final class GroupChatMessageHandler extends ChatMessageListener {
         try {
             String from = message.getFrom();
             String groupId = JIDUtil.getGroupIdFromJid(from);
-            if (isDelayed(message)) {
+            if (hasDelayInformation(message)) {
                 JXLog.w(Module.message, "groupmsglst", "confinvite", "Conference Invite is delayed");
 
                 try {
@@ -169,7 +169,7 @@ public final class GroupChatMessageHandler extends ChatMessageListener {
                     .getExtension("termination", "jx:groupchat:conference");
             if (conferenceTerminationExtension != null) {
                 // Delayed terminations are only logged, and no callback fires.
-                if (isDelayed(message)) {
+                if (hasDelayInformation(message)) {
                     JXLog.w(Module.message, "groupmsglst", "confterminate", "Conference Termination is delayed");
                 } else {
                     String sender = null;

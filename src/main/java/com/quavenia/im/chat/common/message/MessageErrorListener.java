@@ -50,7 +50,7 @@ public final class MessageErrorListener implements StanzaListener {
                 // onResponse runs before the lookup, so it happens even when the message id is
                 // unknown locally.
                 MessageSender.getInstance().onResponse(messageId);
-                JXMessage jxMessage = chatManager.getMessageById(messageId);
+                JXMessage jxMessage = chatManager.getMessage(messageId);
                 if (jxMessage == null) {
                     JXLog.e(Module.message, "msgcallback", "error",
                             "can't find message by messageId:" + messageId);
@@ -67,7 +67,7 @@ public final class MessageErrorListener implements StanzaListener {
                             && XMPPError.Condition.not_acceptable == xe.getCondition()) {
                         errorCode = 1321;
                     }
-                    chatManager.notifyMessageError(jxMessage, errorCode, xe.getCondition().name());
+                    chatManager.notifyMessageFailed(jxMessage, errorCode, xe.getCondition().name());
                 }
             } catch (Exception e) {
                 JXLog.e(Module.message, "msgcallback", "error", "id=" + messageId);

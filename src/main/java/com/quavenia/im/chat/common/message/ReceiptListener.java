@@ -5,7 +5,7 @@ import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.manager.JXChatManager;
 import com.quavenia.im.chat.manager.JXChatManager.MessageCallbackTag;
 import com.quavenia.im.chat.manager.JXEventNotifierManager;
-import com.quavenia.im.chat.manager.PendingMessageManager;
+import com.quavenia.im.chat.manager.MessageSender;
 import com.quavenia.im.util.log.JXLog;
 
 import org.jivesoftware.smack.SmackException;
@@ -82,7 +82,7 @@ public final class ReceiptListener implements StanzaListener {
                                 "message received response from server:" + id);
                         // The id is removed from pending before the lookup, so it is removed even
                         // when the message is not found locally.
-                        PendingMessageManager.getInstance().remove(id);
+                        MessageSender.getInstance().onResponse(id);
                         JXMessage sentMessage = chatManager.getMessage(id);
                         if (sentMessage == null) {
                             JXLog.e(JXLog.Module.message, "msgcallback", "receive",
@@ -104,10 +104,10 @@ public final class ReceiptListener implements StanzaListener {
                                 if (sentMessage.isSend()) {
                                     sentMessage.setStatus(JXMessage.Status.SENDED);
                                     JXEntityFactory.getInstance().getMessageDao();
-                                    // The status is persisted before onMessageSent runs, and
+                                    // The status is persisted before notifyMessageSent runs, and
                                     // burning happens after both.
                                     MessageDao.updateMessage(sentMessage);
-                                    chatManager.onMessageSent(sentMessage);
+                                    chatManager.notifyMessageSent(sentMessage);
                                     if (sentMessage.isBurnAfterRead()) {
                                         sentMessage.burn();
                                     }

@@ -33,7 +33,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 JXChatManager.getInstance().onNetworkDisconnected();
             }
             NetworkState connState = new NetworkState(context, activeNetwork);
-            JXCoreService.getNetworkService().networkState = connState;
+            JXCoreService.getNetworkService().newState = connState;
             NetworkService networkService = JXCoreService.getNetworkService();
             // Each handler gets a fresh message whose what value is the Integer it was registered
             // with.

@@ -6,9 +6,9 @@ import java.util.HashMap;
 
 public final class NetworkService {
     public ConnectivityReceiver receiver;
-    public NetworkState networkState;
-    public NetworkState previousState;
-    public boolean registered = false;
+    public NetworkState newState;
+    public NetworkState currentState;
+    public boolean running = false;
     /**
      * Maps each registered Handler to the message what code that ConnectivityReceiver sends it on
      * every connectivity change.

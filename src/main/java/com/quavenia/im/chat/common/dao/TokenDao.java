@@ -1,0 +1,37 @@
+package com.quavenia.im.chat.common.dao;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.quavenia.im.chat.common.entity.Notice;
+import com.quavenia.im.util.log.JXLog;
+
+/**
+ * The stored login token of a user (table token); the row is read and written by the
+ * implementation loaded through JXEntityFactory.
+ */
+public abstract class TokenDao extends BaseDao {
+
+    public abstract Notice a(String jid);
+
+    public abstract void a(String jid, Notice token);
+
+    public final Notice findToken(String username) {
+        return a(username);
+    }
+
+    public final void saveToken(String username, Notice token) {
+        a(username, token);
+    }
+
+    public final int deleteToken(String username) {
+        try {
+            SQLiteOpenHelper helper = getOpenHelper();
+            if (helper != null) {
+                return helper.getWritableDatabase().delete("token", "username=?", new String[]{username});
+            }
+        } catch (Exception e) {
+            JXLog.e(JXLog.Module.token, "token", "delete", e.getMessage(), e);
+        }
+        return 0;
+    }
+}

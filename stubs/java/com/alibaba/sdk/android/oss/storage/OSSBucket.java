@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the old Aliyun OSS Android SDK (1.x) OSSBucket.
+ */
+package com.alibaba.sdk.android.oss.storage;
+
+public class OSSBucket {
+    private final String name;
+
+    public OSSBucket(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
