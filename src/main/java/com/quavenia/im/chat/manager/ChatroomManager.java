@@ -6,6 +6,7 @@ import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.StringUtil;
+import com.quavenia.im.util.cache.CacheFactory;
 import com.quavenia.im.util.cache.ExpiringCache;
 import com.quavenia.im.util.log.JXLog;
 
@@ -56,6 +57,18 @@ final class ChatroomManager {
 
     private ChatroomManager() {
 
+    }
+
+    /**
+     * Binds the manager to a new connection; JXChatManager calls it for every connection it
+     * attaches.
+     */
+    synchronized void init(XMPPConnection connection) {
+        this.connection = connection;
+        multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
+        if (chatroomCache == null) {
+            chatroomCache = CacheFactory.createCache("chatroom_cache");
+        }
     }
 
     com.quavenia.im.callback.MemberStatusListener roomListener = new com.quavenia.im.callback.MemberStatusListener() {

@@ -806,6 +806,22 @@ public final class GroupChatManager {
 	}
 
 	/**
+	 * Binds the manager to a new connection and installs its invitation and member-event
+	 * listeners; JXChatManager calls it for every connection it attaches.
+	 */
+	synchronized void init(XMPPConnection connection) {
+		this.connection = connection;
+		chatManager = MultiUserChatManager.getInstanceFor(connection);
+		chatManager.addInvitationListener(invitationListener);
+		connection.addAsyncStanzaListener(messageInviteListener, inviteFilter);
+		connection.addAsyncStanzaListener(messageLeaveListener, leaveFilter);
+		connection.addAsyncStanzaListener(messageDestroyListener, destroyFilter);
+		connection.addAsyncStanzaListener(messageKickListener, kickFilter);
+		connection.addAsyncStanzaListener(messageOutCastListener, outCastFilter);
+		connection.addAsyncStanzaListener(messageNicknameListener, nicknameFilter);
+	}
+
+	/**
 	 * A value that already contains '@' is taken as a full room JID and returned unchanged. Only a
 	 * bare group id is expanded.
 	 */

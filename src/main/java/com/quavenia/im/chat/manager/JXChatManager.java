@@ -649,6 +649,8 @@ public final class JXChatManager {
             conn.addSyncStanzaListener(normalStanzaListener, MessageTypeFilter.NORMAL);
             conn.addSyncStanzaListener(errorStanzaListener, MessageTypeFilter.ERROR);
         }
+        GroupChatManager.getInstance().init(conn);
+        ChatroomManager.getInstance().init(conn);
 
         // A failure in call setup is logged and does not stop the heartbeat setup below.
         try {
