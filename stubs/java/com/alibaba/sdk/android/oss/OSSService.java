@@ -23,8 +23,9 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -34,7 +35,7 @@ public class OSSService {
     private String hostId;
     private long timeOffset = 0;
     private ClientConfiguration configuration = new ClientConfiguration();
-    private ExecutorService executor = Executors.newFixedThreadPool(configuration.getMaxConcurrentTaskNum());
+    private ThreadPoolExecutor executor = newExecutor();
     private AuthenticationType authenticationType;
     private StsTokenGetter tokenGetter;
 
@@ -59,7 +60,15 @@ public class OSSService {
     public void setClientConfiguration(ClientConfiguration configuration) {
         this.configuration = configuration;
         executor.shutdown();
-        executor = Executors.newFixedThreadPool(configuration.getMaxConcurrentTaskNum());
+        executor = newExecutor();
+    }
+
+    // maxConcurrentTaskNum threads, which end when idle
+    private ThreadPoolExecutor newExecutor() {
+        int threads = configuration.getMaxConcurrentTaskNum();
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(threads, threads, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
     }
 
     public void setAuthenticationType(AuthenticationType authenticationType) {
