@@ -13,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,7 +22,6 @@ import standin.StandIns;
 
 /** Job tests: the app under Robolectric (through DemoApplication) against the stand-ins from stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class JobTestBase {
 
     @BeforeClass
