@@ -8,6 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quavenia.mcs.agent.R;
+import com.quavenia.mcs.agentdemo.ui.LauncherActivity;
+import com.quavenia.mcs.agentdemo.ui.LoginActivity;
+import com.quavenia.mcs.agentdemo.ui.MainActivity;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -82,5 +90,42 @@ public abstract class JobTestBase {
         }
         ActivityController<T> c = Robolectric.buildActivity(type, started[0]);
         return c.setup().get();
+    }
+
+    /** J1: signs in from the launcher screen as a user does; MainActivity opens. */
+    public static MainActivity signIn(String email, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.autoTv_email, email);
+        type(login, R.id.edt_password, password);
+        click(login, R.id.btn_login);
+        return next(login, MainActivity.class, 30);
+    }
+
+    /** The row of a list whose text view {@code textId} shows {@code text}, laid out as the list shows it. */
+    public static View row(final ListView list, final int textId, final String text, int seconds) throws Exception {
+        final View[] found = new View[1];
+        waitFor("row " + text, seconds, new Callable<Boolean>() {
+            public Boolean call() {
+                ListAdapter a = list.getAdapter();
+                for (int i = 0; a != null && i < a.getCount(); i++) {
+                    View v = a.getView(i, null, list);
+                    TextView t = (TextView) v.findViewById(textId);
+                    if (t != null && text.equals(t.getText().toString())) {
+                        found[0] = v;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** J1 and J2: signs in and enters the workgroup shown as {@code workgroup}; the home screen opens. */
+    public static LauncherActivity signInAndEnter(String email, String password, String workgroup) throws Exception {
+        MainActivity main = signIn(email, password);
+        View row = row((ListView) main.findViewById(R.id.lv_groups), R.id.tv_displayName, workgroup, 30);
+        row.findViewById(R.id.rl_workgroup).performClick();
+        return next(main, LauncherActivity.class, 30);
     }
 }
