@@ -16,6 +16,7 @@ import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.handler.MUCHandlerHelper;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliations;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
@@ -43,9 +44,10 @@ import org.json.JSONObject;
  * Stand-in for the IM service's multi-user chat services (wkgroup.&lt;domain&gt; for the session
  * rooms, groupchat.&lt;domain&gt; for group chats): Vysper's MUC module, with what this client needs on
  * top. Nick conflicts are answered from room/nick; leaving carries the client's status as the
- * presence status (the "xOut" convention) and a kick carries code 307; muc#admin get lists the
- * affiliations; room disco#info carries the room-info form; the workgroup service is told of joins,
- * leaves and groupchat messages. Runs on Vysper's single relay thread.
+ * presence status (the "xOut" convention) and a kick carries code 307; an invitation keeps its
+ * jx:muc:invite kind; muc#admin get lists the affiliations; room disco#info carries the room-info
+ * form; the workgroup service is told of joins, leaves and groupchat messages. Runs on Vysper's
+ * single relay thread.
  */
 final class Muc extends MUCModule {
     static final String USER = "http://jabber.org/protocol/muc#user", ADMIN = "http://jabber.org/protocol/muc#admin",
@@ -155,6 +157,17 @@ final class Muc extends MUCModule {
         }
         if ("message".equals(name) && "groupchat".equals(type) && room != null && room.isInRoom(from) && listener != null) {
             listener.said(room.getJID().getFullQualifiedName(), from.getFullQualifiedName(), stanza);
+        }
+        List<XMLElement> kind = stanza.getInnerElementsNamed("x", "jx:muc:invite");
+        if ("message".equals(name) && !kind.isEmpty() && room != null && room.isInRoom(from)) {
+            // a mediated invitation, as Vysper forwards it, keeping the kind of invitation
+            try {
+                relay(StanzaBuilder.createClone(MUCHandlerHelper.createInviteMessageStanza(stanza, room.getPassword()), true, null)
+                        .addPreparedElement(kind.get(0)).build());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return;
         }
         XMLElement q = stanza.getFirstInnerElement();
         if ("iq".equals(name) && "get".equals(type) && q != null && ADMIN.equals(q.getNamespaceURI()) && room != null) {

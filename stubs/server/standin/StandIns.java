@@ -144,6 +144,51 @@ public final class StandIns {
         return rest.base();
     }
 
+    /** For a second agent in a test: a live token (the XMPP password) for the agent with this e-mail, as the token endpoint issues. */
+    public static String token(String email) {
+        synchronized (state) {
+            return state.issueToken(state.agentByEmail(email), Rest.TOKEN_MILLIS);
+        }
+    }
+
+    /** The server drops the XMPP connections of the agent with this e-mail (no stream error), as a lost network does. */
+    public static void drop(String email) {
+        String node;
+        synchronized (state) {
+            node = state.agentByEmail(email).node();
+        }
+        xmpp.drop(node);
+    }
+
+    /** The agent's presence mode ("available", "dnd") as the workgroup service keeps it; null while in no workgroup. */
+    public static String agentMode(String email) {
+        synchronized (state) {
+            State.Agent a = state.agentByEmail(email);
+            return a.online.isEmpty() ? null : a.mode;
+        }
+    }
+
+    /** The agent's personal macros (quick replies) as the workgroup service keeps them: the macro-group XML, or null. */
+    public static String macros(String email) {
+        synchronized (state) {
+            return state.agentByEmail(email).macros;
+        }
+    }
+
+    /** What the download host serves at a file URL (http://files.storage.example/&lt;key&gt;): object jxfiles/&lt;key&gt;, null if none. */
+    public static byte[] file(String url) {
+        synchronized (state) {
+            return state.objects.get("jxfiles/" + url.replaceFirst("^https?://[^/]+/", ""));
+        }
+    }
+
+    /** A visitor's upload: keeps the bytes where the download host serves them at the URL. */
+    public static void putFile(String url, byte[] bytes) {
+        synchronized (state) {
+            state.objects.put("jxfiles/" + url.replaceFirst("^https?://[^/]+/", ""), bytes);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         Ports p = start();
         Properties out = new Properties();

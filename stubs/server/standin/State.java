@@ -58,6 +58,7 @@ final class State {
             for (int j = 0; j < g.length(); j++) {
                 ag.groups.add(wgs.get(g.getString(j)));
             }
+            ag.macros = o.optString("macros", null);
             agents.put(ag.node(), ag);
         }
         a = seed.getJSONArray("visitors");

@@ -36,6 +36,7 @@ import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.StanzaWriterProtocolEncoder;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
+import org.apache.vysper.xml.fragment.Attribute;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountCreationException;
@@ -195,6 +196,13 @@ final class Xmpp {
         }
     }
 
+    /** Closes the user's connections without a stream error, as a lost network does. */
+    void drop(String node) {
+        for (SessionContext s : ctx.getResourceRegistry().getSessions(new EntityImpl(node, st.domain, null))) {
+            s.endSession(SessionContext.SessionTerminationCause.CONNECTION_ABORT);
+        }
+    }
+
     /** Sends a stanza from a service; delivery is asynchronous, failures are dropped. */
     void relay(Stanza s) {
         try {
@@ -278,9 +286,20 @@ final class Xmpp {
             }
             q.add(new Runnable() {
                 public void run() {
-                    worker.processStanza(c, s, stanza, h);
+                    worker.processStanza(c, s, unstamped(stanza), h);
                 }
             });
+        }
+
+        /** A resource bind is taken without its 'from': a re-login on the same Smack connection stamps the old full JID on it. */
+        private Stanza unstamped(Stanza st) {
+            if (st.getFrom() == null || st.getInnerElementsNamed("bind", NamespaceURIs.URN_IETF_PARAMS_XML_NS_XMPP_BIND).isEmpty()) {
+                return st;
+            }
+            List<Attribute> a = new ArrayList<Attribute>(st.getAttributes());
+            a.remove(st.getAttribute("from"));
+            return new Stanza(st.getNamespaceURI(), st.getName(), st.getNamespacePrefix(), a, st.getInnerFragments(),
+                    st.getDeclaredNamespaces());
         }
 
         public void processTLSEstablished(SessionContext s, SessionStateHolder h) {

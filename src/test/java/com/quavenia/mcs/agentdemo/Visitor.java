@@ -37,8 +37,13 @@ public class Visitor {
 
     /** Signs in as acme#shop_{name} with the seed password {name}-pw, e.g. "v1". */
     public Visitor(String name) throws Exception {
+        this("acme#shop_" + name, name + "-pw");
+    }
+
+    /** Signs in as any account, e.g. agent "acme#mcs_bob" with StandIns.token("bob@agents.test"). */
+    public Visitor(String user, String password) throws Exception {
         SmackConfiguration.getVersion();
-        user = "acme#shop_" + name;
+        this.user = user;
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, null, null);
         connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName(DOMAIN)
@@ -46,7 +51,7 @@ public class Visitor {
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).setCustomSSLContext(tls)
                 .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()).setResource("web").build());
         connection.connect();
-        connection.login(user, name + "-pw", "web");
+        connection.login(user, password, "web");
         connection.addAsyncStanzaListener(new StanzaListener() {
             public void processPacket(Stanza m) {
                 received.add((Message) m);
@@ -79,7 +84,7 @@ public class Visitor {
     public void say(String text) throws Exception {
         String to = room.getRoom();
         Message m = new Message(to, Message.Type.groupchat);
-        m.setBody("{\"from\":\"" + connection.getUser() + "\",\"to\":\"" + to + "\",\"body\":{\"type\":1,\"msg\":"
+        m.setBody("{\"from\":\"" + user.substring(user.indexOf('_') + 1) + "\",\"to\":\"" + to + "\",\"body\":{\"type\":1,\"msg\":"
                 + JSONObject.quote(text) + "}}");
         room.sendMessage(m);
     }

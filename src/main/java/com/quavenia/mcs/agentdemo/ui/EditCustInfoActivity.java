@@ -200,8 +200,8 @@ public class EditCustInfoActivity extends BaseActivity {
             }
         });
 
-        // The Timer runs showKeyboard on its own background thread after 200 ms.
-        new Timer().schedule(new TimerTask() {
+        // showKeyboard runs on the UI thread after 200 ms: views may only be focused there.
+        rootLayout.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -248,7 +248,7 @@ public class EditCustInfoActivity extends BaseActivity {
             }
         });
 
-        new Timer().schedule(new TimerTask() {
+        rootLayout.postDelayed(new Runnable() {
 
             @Override
             public void run() {

@@ -61,11 +61,11 @@ public class KnowledgeActivity extends BaseActivity implements KnowledgeLibraryA
 	private boolean inputValid = false; // 输入内容是否合法
 	private List<JXKnowledge> knowledges;
 	/**
-	 * curPageNum is a zero-based page index sent with PAGE_SIZE. Page 0 holds items 0–9 and page 1
+	 * curPageNum is a one-based page number sent with PAGE_SIZE. Page 1 holds items 0–9 and page 2
 	 * holds items 10–19.
 	 */
 	private static final int PAGE_SIZE = 10;
-	private int curPageNum = 0;
+	private int curPageNum = 1;
 	private boolean hasMore = true; // 是否还有更多
 	private boolean isLoading = false; // 是否正在加载
 	private String question = ""; // 搜索的问题
@@ -164,9 +164,9 @@ public class KnowledgeActivity extends BaseActivity implements KnowledgeLibraryA
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				// A fresh search restarts paging at page 0 and allows further pages again.
+				// A fresh search restarts paging at page 1 and allows further pages again.
 				if (!isLoadMore) {
-					curPageNum = 0;
+					curPageNum = 1;
 					hasMore = true;
 				}
 				try {
@@ -228,7 +228,7 @@ public class KnowledgeActivity extends BaseActivity implements KnowledgeLibraryA
 			synchronized (loadLock) {
 				// Load the next page only when the last row is visible, more pages may exist and
 				// no request is running. The page number is advanced before the request, so after
-				// page 0 the next request asks for page 1.
+				// page 1 the next request asks for page 2.
 				if (view.getLastVisiblePosition() == view.getCount() - 1 && hasMore && !isLoading) {
 					curPageNum++;
 					searchQuestion(question, true);
