@@ -172,8 +172,9 @@ public class ChatAdapter extends BasicAdapter<JXMessage,ListView> {
     }
 
     /**
-     * Maps a message to one of the nine view types. Anything not matched, including sent rich
-     * text, falls back to MESSAGE_TYPE_SEND_TXT, so every result stays inside 0 to 8.
+     * Maps a message to one of the nine view types; rich text of either direction shares the
+     * rich-text row. Anything not matched falls back to MESSAGE_TYPE_SEND_TXT, so every result
+     * stays inside 0 to 8.
      */
     private int getItemViewType(JXMessage message) {
         if (message.getDirect() == JXMessage.Direction.SEND) {
@@ -185,6 +186,9 @@ public class ChatAdapter extends BasicAdapter<JXMessage,ListView> {
                 return MESSAGE_TYPE_SEND_VOICE;
             } else if (message.getType() == JXMessage.Type.VIDEO) {
                 return MESSAGE_TYPE_SEND_VIDEO;
+            } else if (message.getType() == JXMessage.Type.RICHTEXT) {
+                // a sent rich text gets the rich-text row too (chat_default_item holds it)
+                return MESSAGE_TYPE_RECV_RICHTEXT;
             } else {
                 return MESSAGE_TYPE_SEND_TXT;
             }

@@ -1,0 +1,99 @@
+package com.quavenia.mcs.agentdemo.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quavenia.mcs.agent.R;
+import com.quavenia.mcs.agentdemo.JobTestBase;
+import com.quavenia.mcs.agentdemo.Visitor;
+import com.quavenia.mcs.agentdemo.adapter.CurrentConversationAdapter;
+import com.quavenia.mcs.agentdemo.chat.view.AgentChatActivity;
+
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J11: the home screen's history lists past visitors; one opens read-only with its history and is called back. */
+public class HistoryJobTest extends JobTestBase {
+
+    @Test
+    public void pastVisitorIsCalledBack() throws Exception {
+        final Visitor v = new Visitor("v2");
+        AgentChatActivity past = history(v);
+        assertEquals(View.GONE, past.findViewById(R.id.inputlayout).getVisibility());
+        final MultiUserChat first = v.room;
+        click(past, R.id.tv_right);
+        waitFor("visitor in a new session", 30, () -> v.room != first);
+        AgentChatActivity live = next(past, AgentChatActivity.class, 30);
+        assertEquals(1, live.getIntent().getIntExtra("chatType", -1));
+        type(live, R.id.textinput, "Welcome back");
+        click(live, R.id.textSendButton);
+        waitFor("visitor hears the agent", 30, () -> v.heard("Welcome back"));
+        v.close();
+    }
+
+    @Test
+    public void offlineVisitorIsNotCalledBack() throws Exception {
+        Visitor v = new Visitor("v1");
+        AgentChatActivity past = history(v);
+        v.close();
+        click(past, R.id.tv_right);
+        waitForToast(past.getString(R.string.useroffline_recall_failed), 30);
+    }
+
+    /**
+     * The visitor is served and the agent closes the session from current conversations; the home
+     * screen's history lists the visitor, and the row opens the past chat.
+     */
+    private static AgentChatActivity history(final Visitor v) throws Exception {
+        final LauncherActivity home = signInAndEnter("alice@agents.test", "alice-pw1", "Sales");
+        v.joinQueue("sales");
+        waitFor("visitor in the room", 30, () -> v.room != null);
+        String hello = "Hello from " + v.user;
+        v.say(hello);
+        final ListView[] list = new ListView[1];
+        waitFor("current conversations", 30, () -> (list[0] = find(home.getWindow().getDecorView())) != null);
+        String name = ((TextView) row(list[0], R.id.txt_last_message, hello, 30).findViewById(R.id.txt_name)).getText().toString();
+        list[0].getOnItemLongClickListener().onItemLongClick(list[0], null, position(list[0], R.id.txt_last_message, hello), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("session closed", 30, () -> position(list[0], R.id.txt_last_message, hello) < 0);
+
+        click(home, R.id.iv_right);
+        HistoryConversationActivity h = next(home, HistoryConversationActivity.class, 10);
+        ListView rows = (ListView) h.findViewById(R.id.lv_history);
+        View r = row(rows, R.id.tv_visitorid, name, 30);
+        assertEquals("Sales", ((TextView) r.findViewById(R.id.tv_groupName)).getText().toString());
+        rows.performItemClick(r, position(rows, R.id.tv_visitorid, name), 0);
+        AgentChatActivity past = next(h, AgentChatActivity.class, 10);
+        assertEquals(2, past.getIntent().getIntExtra("chatType", -1));
+        row((ListView) past.findViewById(R.id.messages_view), R.id.tv_message, hello, 30);
+        return past;
+    }
+
+    private static int position(ListView l, int id, String text) {
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            if (text.equals(((TextView) l.getAdapter().getView(i, null, l).findViewById(id)).getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static ListView find(View v) {
+        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof CurrentConversationAdapter) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = find(((ViewGroup) v).getChildAt(i));
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
+    }
+}
