@@ -124,8 +124,11 @@ public abstract class JobTestBase {
     /** J1 and J2: signs in and enters the workgroup shown as {@code workgroup}; the home screen opens. */
     public static LauncherActivity signInAndEnter(String email, String password, String workgroup) throws Exception {
         MainActivity main = signIn(email, password);
-        View row = row((ListView) main.findViewById(R.id.lv_groups), R.id.tv_displayName, workgroup, 30);
-        row.findViewById(R.id.rl_workgroup).performClick();
+        ListView groups = (ListView) main.findViewById(R.id.lv_groups);
+        View row = row(groups, R.id.tv_displayName, workgroup, 30);
+        if (groups.getAdapter().getCount() > 1) { // the only workgroup is entered without a tap
+            row.findViewById(R.id.rl_workgroup).performClick();
+        }
         return next(main, LauncherActivity.class, 30);
     }
 }
