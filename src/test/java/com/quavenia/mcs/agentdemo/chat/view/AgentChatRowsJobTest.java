@@ -1,0 +1,56 @@
+package com.quavenia.mcs.agentdemo.chat.view;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.quavenia.im.chat.common.message.JXMessage;
+import com.quavenia.im.chat.common.message.MessageJsonUtil;
+import com.quavenia.mcs.agent.R;
+import com.quavenia.mcs.agentdemo.JobTestBase;
+import com.quavenia.mcs.agentdemo.adapter.ChatAdapter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J5: the chat's rows; the row type ChatAdapter picks per message type and direction fits every message it is given. */
+public class AgentChatRowsJobTest extends JobTestBase {
+
+    @Test
+    public void rowTypeFitsEachMessageTypeAndDirection() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        File img = AgentChatJobTest.write(new File(a.getCacheDir(), "p.png"), AgentChatJobTest.png());
+        String file = ",\"remoteurl\":\"" + AgentChatJobTest.FILES + "p.png\",\"thumbremoteurl\":\"" + AgentChatJobTest.FILES
+                + "p.png\",\"localurl\":\"" + img + "\",\"thumblocalurl\":\"" + img + "\",\"filename\":\"p.png\",\"filesize\":1,\"duration\":2000";
+        String[] bodies = {"\"type\":1,\"msg\":\"hi\"", "\"type\":2" + file, "\"type\":3" + file, "\"type\":4" + file,
+            "\"type\":8,\"title\":\"t\",\"content\":\"c\",\"url\":\"example.org\"" + file};
+        int[] shows = {R.id.tv_message, R.id.iv_img, R.id.tv_voice_message, R.id.iv_img, R.id.tv_title};
+        List<JXMessage> messages = new ArrayList<JXMessage>();
+        for (JXMessage.Direction d : JXMessage.Direction.values()) {
+            for (String b : bodies) {
+                JXMessage m = MessageJsonUtil.getMessageFromRest("m" + messages.size(), "{\"from\":\"acme#shop_v9\",\"to\":\"x\",\"body\":{" + b + "}}");
+                m.setDirect(d);
+                messages.add(m);
+            }
+        }
+        ListView list = new ListView(a);
+        ChatAdapter adapter = new ChatAdapter(a, new ArrayList<JXMessage>(), list, "visitor");
+        adapter.setIsCustomer(true);
+        adapter.refreshMessageList(messages);
+        // a row made for one message is reused for the next message of the same row type, as ListView does
+        View[] last = new View[adapter.getViewTypeCount()];
+        for (int i = 0; i < messages.size(); i++) {
+            int type = adapter.getItemViewType(i);
+            String what = messages.get(i).getType() + " " + messages.get(i).getDirect();
+            assertNotNull(what, adapter.getView(i, null, list).findViewById(shows[i % bodies.length]));
+            last[type] = adapter.getView(i, last[type], list);
+            assertNotNull(what + " in a reused row", last[type].findViewById(shows[i % bodies.length]));
+        }
+    }
+}
