@@ -124,6 +124,7 @@ public class SessionEndJobTest extends JobTestBase {
         session.setOnline(true);
         TransferActivity transfer = transferTo(chat, "Bob", "");
         waitForToast(chat.getString(R.string.session_tansfer_success), 30);
+        waitFor("Bob's client in the room", 30, () -> bob.room != null);
         assertEquals(v.room.getRoom(), bob.room.getRoom());
         assertTrue(chat.isFinishing() && transfer.isFinishing());
     }
