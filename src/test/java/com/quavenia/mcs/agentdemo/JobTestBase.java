@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavenia.mcs.agent.R;
+import com.quavenia.mcs.agentdemo.adapter.CurrentConversationAdapter;
 import com.quavenia.mcs.agentdemo.ui.LauncherActivity;
 import com.quavenia.mcs.agentdemo.ui.LoginActivity;
 import com.quavenia.mcs.agentdemo.ui.MainActivity;
@@ -130,5 +132,33 @@ public abstract class JobTestBase {
             row.findViewById(R.id.rl_workgroup).performClick();
         }
         return next(main, LauncherActivity.class, 30);
+    }
+
+    /** The home screen's current-conversation list (a ViewPager page without an id), or null before it shows. */
+    public static ListView currentConversations(Activity home) {
+        return find(home.getWindow().getDecorView());
+    }
+
+    private static ListView find(View v) {
+        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof CurrentConversationAdapter) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = find(((ViewGroup) v).getChildAt(i));
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /** The index of the row whose text view {@code id} shows {@code text}, or -1. */
+    public static int position(ListView l, int id, String text) {
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            if (text.equals(((TextView) l.getAdapter().getView(i, null, l).findViewById(id)).getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -24,8 +23,6 @@ import com.quavenia.mcs.agentdemo.JobTestBase;
 import com.quavenia.mcs.agentdemo.Visitor;
 import com.quavenia.mcs.agentdemo.chat.view.AgentChatActivity;
 import com.quavenia.mcs.agentdemo.services.DemoService;
-import com.quavenia.mcs.agentdemo.ui.fragment.ConversationFragment;
-import com.quavenia.mcs.agentdemo.ui.fragment.CurrentConversationFragment;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -189,16 +186,5 @@ public class ConnectionJobTest extends JobTestBase {
         next(home, LoginActivity.class, 10);
         assertTrue(home.isFinishing());
         elsewhere.disconnect();
-    }
-
-    private static ListView currentConversations(LauncherActivity home) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            for (Fragment c : f instanceof ConversationFragment ? f.getChildFragmentManager().getFragments() : new ArrayList<Fragment>()) {
-                if (c instanceof CurrentConversationFragment) {
-                    return (ListView) c.getView();
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavenia.mcs.agent.R;
 import com.quavenia.mcs.agentdemo.JobTestBase;
 import com.quavenia.mcs.agentdemo.Visitor;
-import com.quavenia.mcs.agentdemo.adapter.CurrentConversationAdapter;
 import com.quavenia.mcs.agentdemo.chat.view.AgentChatActivity;
 
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -57,7 +55,7 @@ public class HistoryJobTest extends JobTestBase {
         String hello = "Hello from " + v.user;
         v.say(hello);
         final ListView[] list = new ListView[1];
-        waitFor("current conversations", 30, () -> (list[0] = find(home.getWindow().getDecorView())) != null);
+        waitFor("current conversations", 30, () -> (list[0] = currentConversations(home)) != null);
         String name = ((TextView) row(list[0], R.id.txt_last_message, hello, 30).findViewById(R.id.txt_name)).getText().toString();
         list[0].getOnItemLongClickListener().onItemLongClick(list[0], null, position(list[0], R.id.txt_last_message, hello), 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -73,27 +71,5 @@ public class HistoryJobTest extends JobTestBase {
         assertEquals(2, past.getIntent().getIntExtra("chatType", -1));
         row((ListView) past.findViewById(R.id.messages_view), R.id.tv_message, hello, 30);
         return past;
-    }
-
-    private static int position(ListView l, int id, String text) {
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            if (text.equals(((TextView) l.getAdapter().getView(i, null, l).findViewById(id)).getText().toString())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof CurrentConversationAdapter) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = find(((ViewGroup) v).getChildAt(i));
-            if (l != null) {
-                return l;
-            }
-        }
-        return null;
     }
 }

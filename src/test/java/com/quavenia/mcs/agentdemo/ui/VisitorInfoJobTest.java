@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavenia.mcs.agent.R;
 import com.quavenia.mcs.agentdemo.JobTestBase;
 import com.quavenia.mcs.agentdemo.Visitor;
-import com.quavenia.mcs.agentdemo.adapter.CurrentConversationAdapter;
 import com.quavenia.mcs.agentdemo.chat.view.AgentChatActivity;
 
 import org.junit.Test;
@@ -81,7 +79,7 @@ public class VisitorInfoJobTest extends JobTestBase {
         waitFor("visitor in the room", 30, () -> v.room != null);
         v.say("Hello from " + v.user);
         final ListView[] list = new ListView[1];
-        waitFor("current conversations", 30, () -> (list[0] = find(home.getWindow().getDecorView())) != null);
+        waitFor("current conversations", 30, () -> (list[0] = currentConversations(home)) != null);
         row(list[0], R.id.txt_last_message, "Hello from " + v.user, 30);
         list[0].performItemClick(null, position(list[0], R.id.txt_last_message, "Hello from " + v.user), 0);
         return next(home, AgentChatActivity.class, 10);
@@ -115,28 +113,6 @@ public class VisitorInfoJobTest extends JobTestBase {
     private static void save(VisitorInfoActivity info) {
         click(info, R.id.tv_right);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static int position(ListView l, int id, String text) {
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            if (text.equals(((TextView) l.getAdapter().getView(i, null, l).findViewById(id)).getText().toString())) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof CurrentConversationAdapter) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = find(((ViewGroup) v).getChildAt(i));
-            if (l != null) {
-                return l;
-            }
-        }
-        return null;
     }
 
     /** Hands the finished activity's result to the one that started it, as Android does. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import com.quavenia.mcs.agent.R;
 import com.quavenia.mcs.agentdemo.JobTestBase;
 import com.quavenia.mcs.agentdemo.Visitor;
-import com.quavenia.mcs.agentdemo.adapter.CurrentConversationAdapter;
 import com.quavenia.mcs.agentdemo.chat.widget.JXInputMenuLayout;
 import com.quavenia.mcs.agentdemo.ui.KnowledgeActivity;
 import com.quavenia.mcs.agentdemo.ui.KnowledgeDetailActivity;
@@ -100,23 +98,10 @@ public class ChatPanelJobTest extends JobTestBase {
     /** Taps the current conversation on the home screen; its chat opens. */
     private static AgentChatActivity openChat(final LauncherActivity home) throws Exception {
         final ListView[] list = new ListView[1];
-        waitFor("current conversation", 30, () -> (list[0] = find(home.getWindow().getDecorView())) != null
+        waitFor("current conversation", 30, () -> (list[0] = currentConversations(home)) != null
                 && list[0].getAdapter().getCount() > 0);
         list[0].performItemClick(null, 0, 0);
         return next(home, AgentChatActivity.class, 10);
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof CurrentConversationAdapter) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = find(((ViewGroup) v).getChildAt(i));
-            if (l != null) {
-                return l;
-            }
-        }
-        return null;
     }
 
     private static void panelItem(Activity chat, JXInputMenuLayout menu, int position) {

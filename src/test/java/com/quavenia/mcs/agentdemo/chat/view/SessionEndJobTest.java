@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -16,7 +14,6 @@ import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.mcs.agent.R;
 import com.quavenia.mcs.agentdemo.JobTestBase;
 import com.quavenia.mcs.agentdemo.Visitor;
-import com.quavenia.mcs.agentdemo.adapter.CurrentConversationAdapter;
 import com.quavenia.mcs.agentdemo.ui.ExitConversationActivity;
 import com.quavenia.mcs.agentdemo.ui.LauncherActivity;
 import com.quavenia.mcs.agentdemo.ui.SelectTransferActivity;
@@ -84,7 +81,7 @@ public class SessionEndJobTest extends JobTestBase {
         waitFor("agent quits the room", 30, () -> index(seen, "xOut") >= 0);
         int invite = index(seen, "Please rate this service");
         assertTrue("evaluation invitation before the end", invite >= 0 && invite < index(seen, "xOut"));
-        waitFor("chat ends and home drops it", 10, () -> chat.isFinishing() && position(current(home), sid()) < 0);
+        waitFor("chat ends and home drops it", 10, () -> chat.isFinishing() && position(currentConversations(home), sid()) < 0);
     }
 
     /** J8 from the panel: a tag alone is set; a remark over the limit is refused first. */
@@ -142,8 +139,8 @@ public class SessionEndJobTest extends JobTestBase {
     private AgentChatActivity openChat(final LauncherActivity home) throws Exception {
         v = new Visitor("v3");
         v.joinQueue("sales");
-        waitFor("current conversation", 30, () -> v.room != null && current(home) != null && position(current(home), sid()) >= 0);
-        ListView list = current(home);
+        waitFor("current conversation", 30, () -> v.room != null && currentConversations(home) != null && position(currentConversations(home), sid()) >= 0);
+        ListView list = currentConversations(home);
         int i = position(list, sid());
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         return next(home, AgentChatActivity.class, 30);
@@ -222,24 +219,6 @@ public class SessionEndJobTest extends JobTestBase {
             }
         }
         return -1;
-    }
-
-    /** The home screen's current-conversation list (a ViewPager page without an id). */
-    private static ListView current(Activity home) {
-        return find(home.getWindow().getDecorView());
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof CurrentConversationAdapter) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView l = find(((ViewGroup) view).getChildAt(i));
-            if (l != null) {
-                return l;
-            }
-        }
-        return null;
     }
 
     private static int position(ListView list, String sid) {
