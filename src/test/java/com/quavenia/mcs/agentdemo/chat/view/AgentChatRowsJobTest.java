@@ -1,8 +1,11 @@
 package com.quavenia.mcs.agentdemo.chat.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -11,6 +14,7 @@ import com.quavenia.im.chat.common.message.MessageJsonUtil;
 import com.quavenia.mcs.agent.R;
 import com.quavenia.mcs.agentdemo.JobTestBase;
 import com.quavenia.mcs.agentdemo.adapter.ChatAdapter;
+import com.quavenia.mcs.agentdemo.ui.WebViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,7 +23,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5: the chat's rows; the row type ChatAdapter picks per message type and direction fits every message it is given. */
+import standin.StandIns;
+
+/** J5: the chat's rows: the row type ChatAdapter picks per message type and direction fits every message; a gif opens in WebViewActivity. */
 public class AgentChatRowsJobTest extends JobTestBase {
 
     @Test
@@ -52,5 +58,23 @@ public class AgentChatRowsJobTest extends JobTestBase {
             last[type] = adapter.getView(i, last[type], list);
             assertNotNull(what + " in a reused row", last[type].findViewById(shows[i % bodies.length]));
         }
+    }
+
+    @Test
+    public void tappedGifInATextOpensWebView() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        String gif = StandIns.restUrl() + "/files/smile.gif";
+        JXMessage m = MessageJsonUtil.getMessageFromRest("g1", "{\"from\":\"acme#shop_v9\",\"to\":\"x\",\"body\":{\"type\":1,"
+                + "\"msg\":\"<p>look <img src=\\\"" + gif + "\\\"/></p>\"}}");
+        m.setDirect(JXMessage.Direction.RECEIVE);
+        List<JXMessage> messages = new ArrayList<JXMessage>();
+        messages.add(m);
+        ListView list = new ListView(a);
+        ChatAdapter adapter = new ChatAdapter(a, new ArrayList<JXMessage>(), list, "visitor");
+        adapter.refreshMessageList(messages);
+        adapter.getView(0, null, list).findViewById(R.id.tv_message).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(gif, started.getStringExtra("gifUrl"));
     }
 }
