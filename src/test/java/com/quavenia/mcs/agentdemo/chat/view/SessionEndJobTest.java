@@ -43,9 +43,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandIns;
 
-/** J8 (end a session from the chat) and J9 (transfer it to another agent), with a live visitor v3. */
+/** J8 (end a session from the chat) and J9 (transfer it to another agent or workgroup), with a live visitor v3. */
 public class SessionEndJobTest extends JobTestBase {
-    private Visitor v, bob;
+    private Visitor v, bob; // bob: the other agent's client
 
     @After
     public void leave() {
@@ -104,8 +104,46 @@ public class SessionEndJobTest extends JobTestBase {
     @Test
     public void agentTransfersSessionToBob() throws Exception {
         AgentChatActivity chat = openChat(signInAndEnter("alice@agents.test", "alice-pw1", "Sales"));
-        bob = new Visitor("acme#mcs_bob", StandIns.token("bob@agents.test"));
-        AgentSession session = new AgentSession("acme#shop_sales@workgroup." + Visitor.DOMAIN, bob.connection);
+        bob = agentOnline("bob", "sales");
+        TransferActivity transfer = transferTo(chat, "Bob", "");
+        waitForToast(chat.getString(R.string.session_tansfer_success), 30);
+        waitFor("Bob's client in the room", 30, () -> bob.room != null);
+        assertEquals(v.room.getRoom(), bob.room.getRoom());
+        assertTrue(chat.isFinishing() && transfer.isFinishing());
+    }
+
+    /** J9 to a workgroup: Support's agent (Carol, on her own client) gets the session and this chat ends. */
+    @Test
+    public void agentTransfersSessionToWorkgroup() throws Exception {
+        AgentChatActivity chat = openChat(signInAndEnter("alice@agents.test", "alice-pw1", "Sales"));
+        bob = agentOnline("carol", "support");
+        SelectTransferActivity select = panel(chat, R.string.transfer_session, SelectTransferActivity.class);
+        row((ListView) select.findViewById(R.id.lv_select), R.id.tv_displayName, select.getString(R.string.transfer_session_group), 10)
+                .findViewById(R.id.rl_workgroup).performClick();
+        TransferActivity transfer = next(select, TransferActivity.class, 10);
+        ListView groups = (ListView) transfer.findViewById(R.id.lv_transfer);
+        row(groups, R.id.tv_displayName, "Support", 30);
+        groups.performItemClick(null, position(groups, R.id.tv_displayName, "Support"), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast(chat.getString(R.string.session_tansfer_success), 30);
+        waitFor("Carol's client in the room", 30, () -> bob.room != null);
+        assertEquals(v.room.getRoom(), bob.room.getRoom());
+        assertTrue(chat.isFinishing() && transfer.isFinishing());
+    }
+
+    /** J9 with the target offline: the mapped failure toast, the chat stays. */
+    @Test
+    public void transferToOfflineAgentIsRefused() throws Exception {
+        AgentChatActivity chat = openChat(signInAndEnter("alice@agents.test", "alice-pw1", "Sales"));
+        transferTo(chat, "Bob", chat.getString(R.string.cs_offline));
+        waitForToast(chat.getString(R.string.transfer_customer_offline), 30);
+        assertTrue(!chat.isFinishing());
+    }
+
+    /** An agent on its own client, online in the workgroup, accepting the offers of transfers. */
+    private static Visitor agentOnline(String name, String workgroup) throws Exception {
+        Visitor agent = new Visitor("acme#mcs_" + name, StandIns.token(name + "@agents.test"));
+        AgentSession session = new AgentSession("acme#shop_" + workgroup + "@workgroup." + Visitor.DOMAIN, agent.connection);
         session.addOfferListener(new OfferListener() {
             public void offerReceived(Offer offer) {
                 try {
@@ -119,20 +157,7 @@ public class SessionEndJobTest extends JobTestBase {
             }
         });
         session.setOnline(true);
-        TransferActivity transfer = transferTo(chat, "Bob", "");
-        waitForToast(chat.getString(R.string.session_tansfer_success), 30);
-        waitFor("Bob's client in the room", 30, () -> bob.room != null);
-        assertEquals(v.room.getRoom(), bob.room.getRoom());
-        assertTrue(chat.isFinishing() && transfer.isFinishing());
-    }
-
-    /** J9 with the target offline: the mapped failure toast, the chat stays. */
-    @Test
-    public void transferToOfflineAgentIsRefused() throws Exception {
-        AgentChatActivity chat = openChat(signInAndEnter("alice@agents.test", "alice-pw1", "Sales"));
-        transferTo(chat, "Bob", chat.getString(R.string.cs_offline));
-        waitForToast(chat.getString(R.string.transfer_customer_offline), 30);
-        assertTrue(!chat.isFinishing());
+        return agent;
     }
 
     /** Visitor v3 queues in Sales; the auto-accepted offer lands in current conversations, whose row opens the chat. */
