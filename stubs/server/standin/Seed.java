@@ -2,7 +2,8 @@ package standin;
 
 /**
  * Stand-in for the customer-service back end's configured data (the operator console's settings):
- * agents with e-mail and password, workgroups, visitor accounts, session tags, knowledge entries,
+ * agents with e-mail and password, workgroups, visitor accounts, closed sessions of past visitors
+ * (count visitors, named visitor + number, one session each), session tags, knowledge entries,
  * CRM field definitions, satisfaction options, developer settings, group rooms and the newest app
  * version. Written as JSON with single quotes; State reads it once at start.
  */
@@ -23,6 +24,7 @@ final class Seed {
             + "{'app':'shop','name':'support','displayName':'Support'}],"
             + "'visitors':[{'app':'shop','user':'v1','password':'v1-pw'},{'app':'shop','user':'v2','password':'v2-pw'},"
             + "{'app':'shop','user':'v3','password':'v3-pw'}],"
+            + "'pastSessions':{'agent':'alice@agents.test','workgroup':'sales','visitor':'past','count':25},"
             + "'tags':[{'tagId':1,'description':'Consulting','childTags':[{'tagId':11,'parentId':1,'description':'Pricing'},"
             + "{'tagId':12,'parentId':1,'description':'Delivery'}]},{'tagId':2,'description':'Complaint'},{'tagId':3,'description':'Other'}],"
             + "'knowledge':["

@@ -66,6 +66,16 @@ final class State {
             JSONObject o = a.getJSONObject(i);
             visitors.put(ent + "#" + o.getString("app") + "_" + o.getString("user"), o.getString("password"));
         }
+        JSONObject p = seed.getJSONObject("pastSessions");
+        for (int i = 1; i <= p.getInt("count"); i++) {
+            Entry e = new Entry();
+            e.sid = newId();
+            e.wg = wgs.get(p.getString("workgroup"));
+            e.visitor = ent + "#" + e.wg.app + "_" + p.getString("visitor") + i + "@" + domain;
+            Session s = new Session(e, agentByEmail(p.getString("agent")));
+            s.end = s.start;
+            sessions.put(s.sid, s);
+        }
     }
 
     final class Agent {

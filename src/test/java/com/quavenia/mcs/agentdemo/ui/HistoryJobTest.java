@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +43,21 @@ public class HistoryJobTest extends JobTestBase {
         v.close();
         click(past, R.id.tv_right);
         waitForToast(past.getString(R.string.useroffline_recall_failed), 30);
+    }
+
+    /** 25 seeded past visitors (and any the other tests served): 20 a page, the end of the list loads more. */
+    @Test
+    public void scrollToTheEndLoadsAPageMore() throws Exception {
+        LauncherActivity home = signInAndEnter("alice@agents.test", "alice-pw1", "Sales");
+        click(home, R.id.iv_right);
+        HistoryConversationActivity h = next(home, HistoryConversationActivity.class, 10);
+        final ListView rows = (ListView) h.findViewById(R.id.lv_history);
+        waitFor("first page", 30, () -> rows.getCount() > 0);
+        assertEquals(20, rows.getCount());
+        rows.setSelection(19);
+        waitFor("last row shown", 10, () -> rows.getLastVisiblePosition() == 19);
+        h.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor("next page", 30, () -> rows.getCount() >= 25);
     }
 
     /**
