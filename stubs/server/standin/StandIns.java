@@ -2,14 +2,12 @@ package standin;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Properties;
 
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
@@ -30,8 +28,7 @@ import org.json.JSONObject;
  * the client trust (javax.net.ssl.trustStore and a default HostnameVerifier that checks the
  * certificate's names: the harness's part) and the SDK's settings: system property
  * "dms.configuration" (Base64 of the DMS configuration JSON, as ConfigProperties carries it) and
- * "oss.endpoint" (the object store base URL the OSS stand-in reads, also the DMS "oss.url"). main() runs them until
- * killed and writes the same facts to &lt;tmp&gt;/standin/standin.properties.
+ * "oss.endpoint" (the object store base URL the OSS stand-in reads, also the DMS "oss.url").
  */
 public final class StandIns {
     public static final String PASSWORD = "changeit";
@@ -187,28 +184,6 @@ public final class StandIns {
         synchronized (state) {
             state.objects.put("jxfiles/" + url.replaceFirst("^https?://[^/]+/", ""), bytes);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        Ports p = start();
-        Properties out = new Properties();
-        out.setProperty("xmpp.port", String.valueOf(p.xmpp));
-        out.setProperty("rest.port", String.valueOf(p.rest));
-        out.setProperty("domain", state.domain);
-        out.setProperty("javax.net.ssl.trustStore", System.getProperty("javax.net.ssl.trustStore"));
-        out.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-        out.setProperty("dms.configuration", dmsConfiguration());
-        out.setProperty("oss.endpoint", ossUrl());
-        File f = new File(System.getProperty("java.io.tmpdir"), "standin/standin.properties");
-        f.getParentFile().mkdirs();
-        FileOutputStream o = new FileOutputStream(f);
-        try {
-            out.store(o, "stand-in servers");
-        } finally {
-            o.close();
-        }
-        System.out.println("stand-ins: xmpp 127.0.0.1:" + p.xmpp + ", rest " + restUrl() + ", settings in " + f);
-        Thread.sleep(Long.MAX_VALUE);
     }
 
     /** Keystore with a certificate for the domain (SAN dns:domain) and a trust store holding it, made once per machine. */

@@ -21,7 +21,7 @@ import java.util.List;
 public class MyConversationDao extends ConversationDao {
 
 	/**
-	 * Re-queries while holding the lock on a, so two callers that both missed the row outside the
+	 * Re-queries while holding ConversationDao.lock, so two callers that both missed the row outside the
 	 * lock do not insert duplicates.
 	 */
 	private static long getOrCreateSessionConversation(String conversationId, JXMessage.ChatType chatType, String skillsId, String sessionId){

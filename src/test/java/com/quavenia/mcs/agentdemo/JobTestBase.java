@@ -1,5 +1,6 @@
 package com.quavenia.mcs.agentdemo;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,5 +161,11 @@ public abstract class JobTestBase {
             }
         }
         return -1;
+    }
+
+    /** Hands the finished activity's result to the one that started it, as Android does. */
+    public static void returnResult(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 }

@@ -104,7 +104,7 @@ public final class GroupChatManager {
 				String inviter, String reason, String password,
 				Message message) {
 			String mucJid = room.getRoom();
-			// Invitations to rooms whose JID contains the ignored keyword are dropped before any
+			// Invitations to session rooms (JID containing the wkgroup domain) are dropped before any
 			// lookup.
 			if (mucJid.contains(JXConfigManager.wkGroupDomain)) {
 				return;

@@ -45,10 +45,6 @@ public final class JXLog {
 		debugMode = debug;
 	}
 
-	public static boolean isDebugMode() {
-		return debugMode;
-	}
-
 	private static void log(int priority, Module module, String tag, String method, String msg, Throwable tr) {
 		if (priority < Log.WARN && !debugMode) {
 			return;

@@ -22,8 +22,6 @@ import com.quavenia.mcs.agentdemo.utils.WorldAddress;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.regex.Pattern;
 
 /**

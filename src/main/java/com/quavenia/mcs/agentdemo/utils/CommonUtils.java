@@ -3,8 +3,6 @@ package com.quavenia.mcs.agentdemo.utils;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quavenia.im.util.NetworkUtil;
 import com.quavenia.mcs.agent.R;
 
 import java.text.SimpleDateFormat;
@@ -157,9 +156,7 @@ public class CommonUtils {
     }
 
     public static boolean NetworkIsActive(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtil.isNetworkAvailable(context);
     }
 
     /**

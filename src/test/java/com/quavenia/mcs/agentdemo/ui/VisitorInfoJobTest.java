@@ -1,6 +1,5 @@
 package com.quavenia.mcs.agentdemo.ui;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -113,11 +112,5 @@ public class VisitorInfoJobTest extends JobTestBase {
     private static void save(VisitorInfoActivity info) {
         click(info, R.id.tv_right);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Hands the finished activity's result to the one that started it, as Android does. */
-    private static void returnResult(Activity from, Activity to) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 }

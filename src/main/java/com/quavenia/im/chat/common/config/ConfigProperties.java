@@ -2,19 +2,15 @@ package com.quavenia.im.chat.common.config;
 
 import com.quavenia.im.util.log.JXLog;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
 
 /**
  * SDK settings (e.g. dms.configuration). A value is taken from, in this order: the system
- * property of that name, the file named by the system property "jx.config", the class path
- * resource /jx.properties, and the caller's default.
+ * property of that name, the class path resource /jx.properties, and the caller's default.
  */
 public final class ConfigProperties {
 
-	public static final String FILE_PROPERTY = "jx.config";
 	public static final String RESOURCE = "/jx.properties";
 
 	private static ConfigProperties instance;
@@ -23,14 +19,6 @@ public final class ConfigProperties {
 
 	private ConfigProperties() {
 		load(ConfigProperties.class.getResourceAsStream(RESOURCE));
-		String path = System.getProperty(FILE_PROPERTY);
-		if (path != null && new File(path).isFile()) {
-			try {
-				load(new FileInputStream(path));
-			} catch (Exception e) {
-				JXLog.e(JXLog.Module.config, "properties", "load", e.getMessage(), e);
-			}
-		}
 	}
 
 	private void load(InputStream in) {

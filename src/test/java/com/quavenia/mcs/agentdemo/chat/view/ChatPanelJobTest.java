@@ -1,8 +1,6 @@
 package com.quavenia.mcs.agentdemo.chat.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -115,11 +113,5 @@ public class ChatPanelJobTest extends JobTestBase {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.edt_value)).setText(text);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Hands the finished activity's result to the one that started it, as Android does. */
-    private static void returnResult(Activity from, Activity to) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 }
