@@ -11,25 +11,17 @@ import com.quavenia.mcs.agentdemo.Visitor;
 import com.quavenia.mcs.agentdemo.chat.view.AgentChatActivity;
 import com.quavenia.mcs.entity.JXMcsAgent;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.chat.ChatManager;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.workgroup.agent.AgentSession;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 
 import standin.StandIns;
 
@@ -44,20 +36,9 @@ public class MemberJobTest extends JobTestBase {
         showsStatus(members, "Bob", home.getString(R.string.cs_offline));
 
         // Bob, a second agent, signs in on his own client with a token of the stand-in and goes online in Sales.
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, null, null);
-        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName(Visitor.DOMAIN)
-                .setHost("127.0.0.1").setPort(StandIns.start().xmpp).setCustomSSLContext(tls)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()).setResource("pc").build());
-        bob.connect();
-        bob.login("acme#mcs_bob", StandIns.token("bob@agents.test"), "pc");
-        final List<Message> bobGot = new CopyOnWriteArrayList<Message>();
-        bob.addAsyncStanzaListener(new StanzaListener() {
-            public void processPacket(Stanza s) {
-                bobGot.add((Message) s);
-            }
-        }, MessageTypeFilter.CHAT);
+        Visitor bobClient = new Visitor("acme#mcs_bob", StandIns.token("bob@agents.test"));
+        XMPPTCPConnection bob = bobClient.connection;
+        final List<Message> bobGot = bobClient.received;
         AgentSession bobInSales = new AgentSession("acme#shop_sales@workgroup." + Visitor.DOMAIN, bob);
         bobInSales.setOnline(true);
         showsStatus(members, "Bob", "");
