@@ -70,8 +70,10 @@ import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.ServerFeatures;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.server.SessionState;
 import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
 import org.apache.vysper.xmpp.stanza.IQStanza;
+import org.apache.vysper.xmpp.stanza.MessageStanzaType;
 import org.apache.vysper.xmpp.stanza.PresenceStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
@@ -83,8 +85,9 @@ import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
  * accounts (an agent's password is a token from the REST token endpoint). Own bootstrap instead of
  * XMPPServer: stanzas of a session are handled in order and delivered by one relay thread, the
  * requested resource is bound when free (a second login of the same user and resource ends the
- * first with a conflict stream error), presence errors reach the client, and a session's end is
- * passed to the MUC and workgroup services as an unavailable presence.
+ * first with a conflict stream error), presence errors reach the client, a taken chat or groupchat
+ * message is acknowledged to its sender, and a session's end is passed to the MUC and workgroup
+ * services as an unavailable presence.
  */
 final class Xmpp {
     private static final String RESOURCE = "standin.resource";
@@ -266,7 +269,7 @@ final class Xmpp {
     }
 
     /** Each session's stanzas run one after another (Vysper's pool reorders them and races the prolog). */
-    private static final class Ordered implements StanzaProcessor {
+    private final class Ordered implements StanzaProcessor {
         private final ProtocolWorker worker = new ProtocolWorker();
         private final ExecutorService pool;
         private final Map<SessionContext, Serial> queues = Collections.synchronizedMap(new WeakHashMap<SessionContext, Serial>());
@@ -287,8 +290,21 @@ final class Xmpp {
             q.add(new Runnable() {
                 public void run() {
                     worker.processStanza(c, s, unstamped(stanza), h);
+                    acknowledge(c, s, stanza);
                 }
             });
+        }
+
+        /** The server's receipt for a taken chat or groupchat message of a signed-in client, to its full JID (the SDK's sender waits for it). */
+        private void acknowledge(ServerRuntimeContext c, SessionContext s, Stanza m) {
+            String type = m.getAttributeValue("type");
+            String id = m.getAttributeValue("id");
+            if ("message".equals(m.getName()) && id != null && s.getState() == SessionState.AUTHENTICATED
+                    && ("chat".equals(type) || "groupchat".equals(type))) {
+                Entity to = new EntityImpl(s.getInitiatingEntity(), c.getResourceRegistry().getUniqueResourceForSession(s));
+                relay(StanzaBuilder.createMessageStanza(c.getServerEnitity(), to, MessageStanzaType.NORMAL, null, null)
+                        .startInnerElement("received", "urn:xmpp:receipts").addAttribute("id", id).endInnerElement().build());
+            }
         }
 
         /** A resource bind is taken without its 'from': a re-login on the same Smack connection stamps the old full JID on it. */

@@ -17,6 +17,7 @@ import org.jivesoftware.smackx.xevent.packet.MessageEvent;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -39,13 +40,25 @@ public class SdkSettingsJobTest extends JobTestBase {
 
         // Alice writes three messages to Bob and one to Carol; hers ask for delivery and display receipts.
         final Visitor bob = new Visitor("acme#mcs_bob", StandIns.token("bob@agents.test"));
+        final List<JXMessage> sent = new ArrayList<JXMessage>();
         for (String text : new String[] {"one", "two", "three"}) {
-            send("bob", text);
+            sent.add(send("bob", text));
         }
-        send("carol", "four");
+        sent.add(send("carol", "four"));
         waitFor("bob hears alice", 30, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return bob.heard("three");
+            }
+        });
+        // Bob's plain client sends no receipts and Carol is offline: the server's receipt marks each SENDED.
+        waitFor("server receipts", 30, new Callable<Boolean>() {
+            public Boolean call() {
+                for (JXMessage m : sent) {
+                    if (m.getStatus() != JXMessage.Status.SENDED) {
+                        return false;
+                    }
+                }
+                return true;
             }
         });
         Message first = bob.received.get(0);
@@ -96,8 +109,9 @@ public class SdkSettingsJobTest extends JobTestBase {
         bob.close();
     }
 
-    private static void send(String to, String text) {
-        JXMcsManager.Message.getInstance().sendMessage(JXMessageUtil.createSendTextMessage(JXMessage.ChatType.SINGLE_CHAT,
-                to, text, -1));
+    private static JXMessage send(String to, String text) {
+        JXMessage m = JXMessageUtil.createSendTextMessage(JXMessage.ChatType.SINGLE_CHAT, to, text, -1);
+        JXMcsManager.Message.getInstance().sendMessage(m);
+        return m;
     }
 }

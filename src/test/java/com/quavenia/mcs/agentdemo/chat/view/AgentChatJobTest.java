@@ -41,7 +41,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import standin.StandIns;
 
@@ -70,6 +73,13 @@ public class AgentChatJobTest extends JobTestBase {
         waitFor("visitor hears the agent", 30, () -> v.heard("Hello [e1]"));
         assertNotEquals(View.VISIBLE, menu.sendMsgView.getVisibility());
         waitFor("sent", 20, () -> row(list, R.id.tv_message, "Hello [e1]", 1).findViewById(R.id.pb_sending).getVisibility() != View.VISIBLE);
+        // Six more texts (more than the SDK's five sender threads) all arrive, and the server's receipt marks each SENDED.
+        for (int i = 2; i <= 7; i++) {
+            type(chat, R.id.textinput, "text " + i);
+            click(chat, R.id.textSendButton);
+        }
+        waitFor("visitor hears all seven", 30, () -> v.heard("text 7"));
+        waitFor("each sent row SENDED", 20, () -> sentStatuses(list).equals(Collections.nCopies(7, JXMessage.Status.SENDED)));
 
         // The visitor's text appears live.
         v.say("I need a refund");
@@ -137,6 +147,17 @@ public class AgentChatJobTest extends JobTestBase {
             }
         }
         return null;
+    }
+
+    private static List<JXMessage.Status> sentStatuses(ListView list) {
+        List<JXMessage.Status> l = new ArrayList<JXMessage.Status>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            JXMessage m = (JXMessage) list.getAdapter().getItem(i);
+            if (m.getDirect() == JXMessage.Direction.SEND && m.getType() == JXMessage.Type.TEXT) {
+                l.add(m.getStatus());
+            }
+        }
+        return l;
     }
 
     /** Runs the SDK's core service the app started, as Android does, with the sticky connectivity broadcast its receiver gets. */
