@@ -73,7 +73,7 @@ public class AgentChatJobTest extends JobTestBase {
         waitFor("visitor hears the agent", 30, () -> v.heard("Hello [e1]"));
         assertNotEquals(View.VISIBLE, menu.sendMsgView.getVisibility());
         waitFor("sent", 20, () -> row(list, R.id.tv_message, "Hello [e1]", 1).findViewById(R.id.pb_sending).getVisibility() != View.VISIBLE);
-        // Six more texts (more than the SDK's five sender threads) all arrive, and the server's receipt marks each SENDED.
+        // Six more texts (more than the SDK's five sender threads) all arrive, and each ends SENDED.
         for (int i = 2; i <= 7; i++) {
             type(chat, R.id.textinput, "text " + i);
             click(chat, R.id.textSendButton);
