@@ -18,6 +18,7 @@ public final class MessageSettings {
 	private static MessageSettings instance = null;
 	private Context context = null;
 	public Map<String, String> cache = new HashMap<String, String>();
+	private String cacheUsername = null;
 
 	private MessageSettings() {
 		context = JXApplication.getInstance().getContext();
@@ -42,6 +43,10 @@ public final class MessageSettings {
 		if (username == null) {
 			return null;
 		}
+		if (!username.equals(cacheUsername)) {
+			cache.clear();
+			cacheUsername = username;
+		}
 
 		return context.getSharedPreferences(username, Context.MODE_PRIVATE);
 	}
@@ -52,7 +57,7 @@ public final class MessageSettings {
 			return false;
 
 		int drr = 0;
-		// Values are cached by setting name alone and kept for the life of the singleton. Only the
+		// Values are cached by setting name and cleared when the current user changes. Only the
 		// value 1 counts as on.
 		String deliveryRequired = cache.get("delivery_required");
 		if (deliveryRequired == null) {
