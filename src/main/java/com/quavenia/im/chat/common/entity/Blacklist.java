@@ -28,6 +28,11 @@ public final class Blacklist {
 	}
 
 	@Override
+	public final int hashCode() {
+		return username != null ? username.hashCode() : super.hashCode();
+	}
+
+	@Override
 	public final String toString() {
 		return "Blacklist [id=" + id + ", username=" + username + ", date=" + date + "]";
 	}
