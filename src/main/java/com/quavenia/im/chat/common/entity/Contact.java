@@ -116,4 +116,12 @@ public class Contact implements Parcelable, CachedSizeable {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        if (username != null) {
+            return username.hashCode();
+        }
+        return super.hashCode();
+    }
+
 }
