@@ -121,6 +121,14 @@ public class JXGroupChat implements CachedSizeable {
 		}
 		return super.equals(o);
 	}
+
+	@Override
+	public int hashCode() {
+		if (jid != null) {
+			return jid.hashCode();
+		}
+		return super.hashCode();
+	}
 	
 	/**
 	 * Estimated cached size is the strings plus a fixed 28 bytes: 16 for the four ints, 4 for the
@@ -130,6 +138,7 @@ public class JXGroupChat implements CachedSizeable {
 	public int getCachedSize() throws CachedSizeException {
 		int size = 0;
 		size += SizeCalculator.sizeOf(id);
+		size += SizeCalculator.sizeOf(groupId);
 		size += SizeCalculator.sizeOf(jid);
 		size += SizeCalculator.sizeOf(subject);
 		size += SizeCalculator.sizeOf(description);
