@@ -50,6 +50,14 @@ public class JXMember implements CachedSizeable {
 		return super.equals(o);
 	}
 
+	@Override
+	public int hashCode() {
+		if (groupId != null && userName != null) {
+			return 31 * groupId.hashCode() + userName.hashCode();
+		}
+		return super.hashCode();
+	}
+
 	/**
 	 * Adds 16 fixed bytes for the numeric fields on top of the three strings.
 	 */
