@@ -177,12 +177,13 @@ public final class GroupChatMessageHandler extends ChatMessageListener {
                     String groupId = JIDUtil.getGroupIdFromJid(from);
                     // Without a body, the sender is the text after the last '/' of the JID, e.g.
                     // 'room@host/alice' gives 'alice'. With no '/' the whole JID is used. With a
-                    // body, the sender comes from the parsed message.
+                    // body, the sender comes from the parsed message, or from the JID as above if
+                    // the body cannot be parsed.
                     if (message.getBody() == null) {
                         sender = from.substring(from.lastIndexOf("/") + 1);
                     } else {
                         JXMessage jxMessage = MessageJsonUtil.parseFromXmpp(message);
-                        sender = jxMessage.getFrom();
+                        sender = jxMessage != null ? jxMessage.getFrom() : from.substring(from.lastIndexOf("/") + 1);
                     }
                     
                     String conferenceId = conferenceTerminationExtension.getConferenceId();
