@@ -38,6 +38,10 @@ public class ImageMessage extends FileMessage {
         return original;
     }
 
+    public void setOriginal(boolean original) {
+        this.original = original;
+    }
+
     /**
      * A gif is told by the extension of its file name, or of its remote url when the name is unset.
      */
