@@ -512,6 +512,16 @@ public class JXMessage implements Parcelable, CachedSizeable {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        // Matches equals: messages with the same messageId share a hash; otherwise identity.
+        if(this.messageId != null){
+            return this.messageId.hashCode();
+        }
+
+        return super.hashCode();
+    }
+
     public boolean fromRobot() {
 
         // The robot flag is only read for customer-service chats; other chat types are never from
@@ -733,8 +743,8 @@ public class JXMessage implements Parcelable, CachedSizeable {
     }
 
     public Status getStatus() {
-        // An unset status reads as SENDING. writeToParcel uses the raw field instead, so this
-        // default does not apply there.
+        // An unset status reads as SENDING. writeToParcel also goes through this method, so this
+        // default applies there too.
         return status==null?Status.SENDING:status;
     }
 
@@ -1243,11 +1253,11 @@ public class JXMessage implements Parcelable, CachedSizeable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(id);
         dest.writeLong(conversationId);
-        // type, direct, status and chatType must be set before parceling, since name() is called
-        // on each. Status is written raw, not through getStatus.
+        // type, direct and chatType must be set before parceling, since name() is called on each.
+        // Status is written through getStatus, so an unset status is written as SENDING.
         dest.writeString(type.name());
         dest.writeString(direct.name());
-        dest.writeString(status.name());
+        dest.writeString(getStatus().name());
         dest.writeString(chatType.name());
         dest.writeInt(displayedFlag);
         dest.writeInt(hasBeenBurned);
