@@ -89,8 +89,8 @@ public final class ReceiptListener implements StanzaListener {
                                     "can't find message by messageId:" + id);
                             break;
                         }
-                        // REJECTED and FAILED are kept; a later server ack does not turn them into
-                        // SENDED.
+                        // REJECTED and FAILED are kept; a later server ack does not turn them, or a
+                        // DELIVERED status, into SENDED.
                         switch (sentMessage.getStatus()) {
                             case REJECTED:
                                 JXLog.w(JXLog.Module.message, "msgcallback", "receive",
@@ -102,7 +102,9 @@ public final class ReceiptListener implements StanzaListener {
                             default:
                                 // Only outgoing messages are updated.
                                 if (sentMessage.isSend()) {
-                                    sentMessage.setStatus(JXMessage.Status.SENDED);
+                                    if (sentMessage.getStatus() != JXMessage.Status.DELIVERED) {
+                                        sentMessage.setStatus(JXMessage.Status.SENDED);
+                                    }
                                     JXEntityFactory.getInstance().getMessageDao();
                                     // The status is persisted before notifyMessageSent runs, and
                                     // burning happens after both.
