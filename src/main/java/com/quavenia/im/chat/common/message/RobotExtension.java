@@ -36,14 +36,19 @@ public final class RobotExtension implements ExtensionElement {
         return "jx:mcs:robot";
     }
 
+    public final String getAction() {
+        return action;
+    }
+
     /**
-     * The builder opens the element with its namespace and closes it at once, so the output has no
-     * child content.
+     * The builder opens the element with its namespace and the action attribute (left out when
+     * null) and closes it at once, so the output has no child content.
      */
     @Override
     public final CharSequence toXML() {
         XmlStringBuilder xml = new XmlStringBuilder(this);
 
+        xml.optAttribute("action", action);
         xml.rightAngleBracket();
         xml.closeElement(getElementName());
 
