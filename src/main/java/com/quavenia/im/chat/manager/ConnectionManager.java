@@ -273,8 +273,8 @@ final class ConnectionManager {
     private void reconnect() {
         synchronized (connectionLock) {
             // Acts only when neither connected nor authenticated, otherwise it just logs.
-            // connection must be non-null here.
-            if (!connection.isConnected() && !connection.isAuthenticated()) {
+            // A null connection fails in connect and is logged below.
+            if (!isConnected() && !isAuthenticated()) {
                 try {
                     JXChatManager.getInstance().notifyReconnecting();
                     connect();
