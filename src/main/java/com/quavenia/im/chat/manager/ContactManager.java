@@ -61,8 +61,8 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
     private List<JXContactListener> listeners = new CopyOnWriteArrayList<>();
     private List<String> pendingEntries = new ArrayList<>();
     /**
-     * Matched by exact string equality. Unsubscribe presences add the sender address, and contacts
-     * dropped in entriesAdded add bare usernames.
+     * Matched by exact string equality. Unsubscribe presences and contacts dropped in entriesAdded
+     * both add bare usernames.
      */
     private List<String> unsubscribingJids = new ArrayList<>();
     private boolean rosterSynced = false;
@@ -126,7 +126,8 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
     /**
      * Synchronizes the locally stored contacts with the roster entries.
      *
-     * @throws JXException when the roster is not loaded yet or the connection is not usable.
+     * @throws JXException when the roster is not loaded yet, the connection is not usable or the
+     *         sync fails.
      */
     private synchronized List<Contact> syncContacts() throws JXException {
         // Rejecting early avoids treating a still empty roster as "no contacts", which would
@@ -207,6 +208,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
 
         } catch (Exception e) {
             JXLog.e(JXLog.Module.contact, logTag, "getContactNames", e.getMessage(), e);
+            throw new JXException(e.getMessage());
         }
 
 
@@ -515,6 +517,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
     @Override
     public final void onRosterLoaded(Roster roster) {
         JXLog.d(JXLog.Module.contact, logTag, "getContactNames", "onRosterLoaded ");
+        this.roster = roster;
         // Must be set before syncContacts, which throws while the roster is unloaded.
         rosterLoaded = true;
         if (!contactsInitialized) {
@@ -523,7 +526,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                 JXLog.d(JXLog.Module.contact, logTag, "onRosterLoaded", "getcontact");
                 contactsInitialized = true;
             } catch (JXException e) {
-                // Left false, so a later entriesAdded call can still fill the contacts.
+                // Left false, so a later onRosterLoaded call tries the sync again.
                 contactsInitialized = false;
                 e.printStackTrace();
             }
@@ -608,8 +611,8 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
 
                 } else if (presence.getType() == Presence.Type.unsubscribe) {
                     String from = presence.getFrom();
-                    // Stores the full sender address as given, resource included if present.
-                    unsubscribingJids.add(from);
+                    // Stores the sender's username, the same form used by the other pending entries.
+                    unsubscribingJids.add(getUsername(from));
 
                 } else if (presence.getType() == Presence.Type.unsubscribed) {
 
@@ -623,20 +626,15 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                         e.printStackTrace();
                     }
 
-                    // while unsubscribe requests are pending, only the first one is checked
+                    // a pending unsubscribe from this sender ends handling here, so the second
+                    // removeEntry and the refusal notification are skipped
                     Iterator<String> iterator = unsubscribingJids.iterator();
                     for (; iterator.hasNext(); ) {
                         String from = iterator.next();
-                        if (from.equals(presence.getFrom())) {
-                            unsubscribingJids.remove(from);
+                        if (from.equals(username)) {
+                            iterator.remove();
+                            return;
                         }
-
-                        // Any pending entry ends handling here, whether or not it matched, so the
-                        // second removeEntry and the refusal notification run only when the list
-                        // is empty. Returning right after remove also keeps the iterator from
-                        // advancing over the changed ArrayList, which would throw
-                        // ConcurrentModificationException.
-                        return;
                     }
 
                     if (entry != null) {
@@ -670,14 +668,12 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                 Iterator<String> iterator = unsubscribingJids.iterator();
                 for (; iterator.hasNext(); ) {
                     String f = iterator.next();
+                    // Same rule as the unsubscribed branch: a pending entry for this sender is
+                    // removed and stops the refusal notification.
                     if (f.equals(username)) {
-                        unsubscribingJids.remove(f);
+                        iterator.remove();
+                        return;
                     }
-
-                    // Same rule as the unsubscribed branch: any pending entry, matched or not,
-                    // stops the refusal notification. Returning right after remove keeps the
-                    // ArrayList iterator from throwing ConcurrentModificationException.
-                    return;
                 }
 
 
