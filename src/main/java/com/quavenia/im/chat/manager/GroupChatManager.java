@@ -309,14 +309,14 @@ public final class GroupChatManager {
 		@Override
 		public void banned(String participant, String actor, String reason) {
 			try {
-				String jid = toMucJid(XmppStringUtils.parseBareJid(participant));
-				String name = toMucJid(XmppStringUtils.parseResource(participant));
+				String jid = JIDUtil.getMUCIdFromJid(XmppStringUtils.parseBareJid(participant));
+				String name = XmppStringUtils.parseResource(participant);
 				JXEntityFactory.getInstance().getMemberDao();
 				try {
 					SQLiteOpenHelper helper = MemberDao.getOpenHelper();
 					if (helper != null) {
-						// The row is deleted directly by group_id and nickname. Both values went
-						// through toMucJid above.
+						// The row is deleted directly by group_id and nickname. Both values are
+						// taken from the participant JID above.
 						int count = helper.getWritableDatabase().delete("group_member",
 								"group_id = ? AND nickname = ? ", new String[]{jid, name});
 						JXLog.d(JXLog.Module.contact, "JXMemberDao", "deleteMember",
@@ -413,10 +413,10 @@ public final class GroupChatManager {
 				}
 				
 				JXGroupChat groupChat = groupCache.get(jid);
-				if (groupChat != null)
+				if (groupChat != null) {
 					groupChat.setSubject(subject);
-				
-				groupCache.put(jid, groupChat);
+					groupCache.put(jid, groupChat);
+				}
 				JXEntityFactory.getInstance().getGroupChatDao()
 						.updateSubject(jid, subject);
 				
@@ -582,7 +582,7 @@ public final class GroupChatManager {
 					}
 					// The subject is read before the cache entry and the database row are deleted,
 					// so listeners still get it in onDisband.
-					String subject = jxGroupChat.getSubject();
+					String subject = jxGroupChat != null ? jxGroupChat.getSubject() : null;
 					if (groupCache.containsKey(groupId)) {
 						groupCache.remove(groupId);
 						JXLog.d(JXLog.Module.groupchat, tag, "messageDestoryListener",
@@ -889,13 +889,13 @@ public final class GroupChatManager {
 			// becomes "alice1" on the first conflict and "alice2" on the next. The counter is
 			// raised only in the conflict branch below.
 			String newNickname = nickname + Integer.toString(conflictRetryCount);
-			jxGroupChat.setNickName(newNickname);
 
 			if (!multiUserChat.isJoined()) {
 				JXLog.d(JXLog.Module.groupchat, tag, "reJoinIfConflict",
 						"join roomJid:" + mucJid);
 				multiUserChat.join(newNickname);
 			}
+			jxGroupChat.setNickName(newNickname);
 			// The counter goes back to 1 only after a join succeeds, so the next conflict on any
 			// group starts again at suffix 1.
 			conflictRetryCount = 1;
@@ -943,6 +943,8 @@ public final class GroupChatManager {
 					throw new JXException(
 							1404,
 							"The room you are trying to enter does not exist.");
+				} else {
+					throw new JXException(jxe.getMessage());
 				}
 			} else {
 				if (jxe instanceof JXException) {
@@ -1031,7 +1033,7 @@ public final class GroupChatManager {
 				}
 			}
 			// Only forbidden, registration_required, conflict and recipient_unavailable get their
-			// own handling. Any other XMPP error condition ends the call without an exception.
+			// own handling. Any other XMPP error condition is thrown as a JXException.
 			if (jxe instanceof XMPPException.XMPPErrorException) {
 				XMPPException.XMPPErrorException ex = (XMPPException.XMPPErrorException) jxe;
 				if (ex.getXMPPError() == null) {
@@ -1049,6 +1051,8 @@ public final class GroupChatManager {
 					throw new JXException(
 							1404,
 							"The room you are trying to enter does not exist.");
+				} else {
+					throw new JXException(jxe.getMessage());
 				}
 			} else {
 				if (jxe instanceof JXException) {
@@ -1268,8 +1272,10 @@ public final class GroupChatManager {
 			
 			List<JXMember> jxmembers = JXEntityFactory.getInstance()
 					.getMemberDao().getMembers(id);
-			jxmembers.removeAll(JXEntityFactory.getInstance()
-					.getMemberDao().getOutcastMembers(id));
+			if (jxmembers != null) {
+				jxmembers.removeAll(JXEntityFactory.getInstance()
+						.getMemberDao().getOutcastMembers(id));
+			}
 			
 			JXLog.d(JXLog.Module.groupchat, tag, "getGroupChatMembers",
 					"local  jxmembers without outcast = " + jxmembers);
