@@ -643,7 +643,7 @@ public class JXConfigManager {
                     satisfaction1.type = type;
                     satisfaction1.options = options;
 
-                    JSONObject satisfyInvite = result.getJSONObject("satisfyInvite");
+                    JSONObject satisfyInvite = result.optJSONObject("satisfyInvite");
                     if (satisfyInvite != null) {
                         // appFlag 1 sets commentRequired; any other value clears it.
                         int appFlag = satisfyInvite.getInt("appFlag");
@@ -656,7 +656,7 @@ public class JXConfigManager {
                         satisfaction1.commentRequired = true;
                     }
 
-                    JSONObject satisfyThanks = result.getJSONObject("satisfyThanks");
+                    JSONObject satisfyThanks = result.optJSONObject("satisfyThanks");
                     if (satisfyThanks != null) {
                         // appFlag 1 makes the thanks visible; any other value hides it.
                         int appFlag = satisfyThanks.getInt("appFlag");
