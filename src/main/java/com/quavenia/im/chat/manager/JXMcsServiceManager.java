@@ -125,7 +125,7 @@ class JXMcsServiceManager {
 	//客服排队监听列表
 	private List<JXUserQueueListener> userQueueListeners = new CopyOnWriteArrayList<JXUserQueueListener>();
 	//已加入的会话列表
-	private List<String> joinedSessionIds =  new ArrayList<String>();
+	private List<String> joinedSessionIds =  Collections.synchronizedList(new ArrayList<String>());
 	//客服列表
 	private List<JXMcsAgent> agents = new ArrayList<JXMcsAgent>();
 	//会话队列锁对象
@@ -729,7 +729,9 @@ class JXMcsServiceManager {
 			// Any other XMPP error condition falls through the chain below and the method returns
 			// null instead of throwing. The not_authorized case raises 1829, which is one of the
 			// codes the reconnect handler retries.
-			if (e instanceof SmackException.NoResponseException) {
+			if (e instanceof JXException) {
+				throw (JXException) e;
+			} else if (e instanceof SmackException.NoResponseException) {
 				throw new JXException(1002, "get AgentChatHistory no response from server.");
 			} else if (e instanceof XMPPException.XMPPErrorException) {
 				XMPPError error = ((XMPPException.XMPPErrorException) e).getXMPPError();
@@ -1277,7 +1279,9 @@ class JXMcsServiceManager {
 	 */
 	public final List<JXMcsSession> getQueueSessions() {
 		List<JXMcsUser> alist = new ArrayList<JXMcsUser>();
-		alist.addAll(queueUsers);
+		synchronized (queueUsers) {
+			alist.addAll(queueUsers);
+		}
 		
 		List<JXMcsSession> allSessions = new ArrayList<JXMcsSession>();
 		for (JXMcsUser jxMcsUser : alist) {
@@ -1891,7 +1895,9 @@ class JXMcsServiceManager {
 			agents.clear();
 		}
 		if (queueUsers != null) {
-			queueUsers.clear();
+			synchronized (queueUsers) {
+				queueUsers.clear();
+			}
 		}
 		// Clearing the group here stops authenticated() from re-entering it after a later login.
 		currentWorkgroup = null;
@@ -2086,7 +2092,8 @@ class JXMcsServiceManager {
 			JXLog.w(JXLog.Module.mcs, "JXMcsServiceManager", "saveQuickReply", "no response.");
 			throw new JXException(1002,"getQuickReply no response from server.");
 		} catch (Exception e) {
-			e.printStackTrace();
+			JXLog.e(JXLog.Module.mcs, "JXMcsServiceManager", "saveQuickReply", "get macros error," + e.getMessage(), e);
+			throw new JXException("saveQuickReply occur error," + e.getMessage(), e);
 		} 
 		
 		if (groups == null) {
@@ -3288,7 +3295,7 @@ class JXMcsServiceManager {
 					int update = JXEntityFactory.getInstance().getConversationDao().updateSessionStatus(rowId, JXConversation.SessionStatus.Deactived);
 					JXLog.i(JXLog.Module.mcs, "JXMcsServiceManager", "transfKick", "updateMcsSessionStatus Deactived,count:" + update + ",conversationId:" + rowId);	
 					
-					final String chatKey = conversation.getKey();
+					final String chatKey = conversation != null ? conversation.getKey() : null;
 					mainHandler.post(new Runnable() {
 
 						@Override
@@ -3494,6 +3501,7 @@ class JXMcsServiceManager {
 			
 			//如果在排队中
 			if (queueUsers != null) {
+				synchronized (queueUsers) {
 				for (int i = 0; i < queueUsers.size(); i++) {
 					JXMcsUser queueUser = queueUsers.get(i);
 					// A visitor still waiting in the queue cannot be recalled, and this raises
@@ -3501,6 +3509,7 @@ class JXMcsServiceManager {
 					if (queueUser.getUsername().equals(usernameString)) {
 						throw new JXException(1827, "visitor in queue.");
 					}
+				}
 				}
 			}
 			
