@@ -104,9 +104,13 @@ public abstract class JXSession {
                     public final void run() {
                         // Runs once, five minutes after scheduling. It calls login with a null
                         // service, so implementations must accept null there.
+                        tokenFetchTask = null;
                         login(null, username, callback);
                     }
                 };
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 timer.schedule(tokenFetchTask, TimeUnit.MINUTES.toMillis(5));
             }
@@ -122,7 +126,7 @@ public abstract class JXSession {
      */
     protected final void resetTokenFetch() {
         tokenFetchRetries = 0;
-        if (tokenFetchTask != null) {
+        if (timer != null) {
             timer.cancel();
             timer = null;
         }
