@@ -165,6 +165,8 @@ public class JXSessionImpl extends JXSession {
                 throw (JXException) e1;
             } else if (e1 instanceof AuthenticationException) {
                 throw new AuthenticationException("not authentied.");
+            } else if (e1 instanceof IOException) {
+                throw new NetworkException(e1.getMessage());
             }
         }
         return tokenFromServer;
@@ -201,15 +203,15 @@ public class JXSessionImpl extends JXSession {
                     JXLog.e(JXLog.Module.login, "session", "loginSync", "email is empty");
                     if (callback != null) {
                         callback.onError(1105, "email is empty");
-                        return ;
                     }
+                    return ;
                 }
                 if (TextUtils.isEmpty(password)) {
                     JXLog.e(JXLog.Module.login, "session", "loginSync", "password is empty");
                     if (callback != null) {
                         callback.onError(1101, "password is empty");
-                        return ;
                     }
+                    return ;
                 }
                 JXSessionImpl.this.password = password;
                 currentUsername = username;
