@@ -256,18 +256,15 @@ public final class MessageSender {
 				if (th == null) {
 					JXLog.e(JXLog.Module.message, logTag, "thumbnail", "upload thumbnail failed ossFilename=" + remoteUrl);
 					
-					message.setStatus(JXMessage.Status.FAILED);
-					JXEntityFactory.getInstance().getMessageDao().updateMessage(message);
-					
-					JXChatManager.getInstance().notifyMessageFailed(message, 1315, "thumbnail upload failed");
+					uploaded.open();
 				}
 			} catch (Exception e) {
 				JXLog.e(JXLog.Module.message, logTag, "thumbnail", "upload thumbnail exception");
 				JXLog.e(JXLog.Module.message, logTag, "thumbnail", e.getMessage(), e);
+				uploaded.open();
 			}
 			// Only onSuccess stores a value in result. A null return therefore means the upload
-			// failed or timed out. If upload() returned null or threw, nothing opens uploaded, so
-			// this waits the full 60 s before returning null.
+			// failed or timed out.
 			boolean success = uploaded.block(60000);
 			if(!success) {
 				JXLog.e(JXLog.Module.message, logTag, "thumbnail", "upload timeout, upload thumbnail did not finish within minute");
@@ -458,6 +455,15 @@ public final class MessageSender {
 							}
 						}
 					});
+						
+						if(uploadHandle == null) {
+							JXLog.e(JXLog.Module.message, logTag, "img", "upload file failed ossFilename=" + url);
+							
+							message.setStatus(JXMessage.Status.FAILED);
+							JXEntityFactory.getInstance().getMessageDao().updateMessage(message);
+							
+							JXChatManager.getInstance().notifyMessageFailed(message, 1315, "file upload failed");
+						}
 					} catch (Exception e) {
 						succ = false;
 						JXLog.e(JXLog.Module.message, logTag, "img", "upload file failed message=" + message);
