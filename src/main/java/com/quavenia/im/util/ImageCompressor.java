@@ -27,6 +27,10 @@ public final class ImageCompressor {
 				// IOException, the original path is returned.
 				File moreCompressFile = File.createTempFile("image", timeSuffix,MediaDirectories.getInstance().fileDir);
 				Bitmap bitmap = decodeSampledBitmap(filepath);
+				if (bitmap == null) {
+					moreCompressFile.delete();
+					return filepath;
+				}
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				// JPEG quality 70, held in memory before being written.
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
@@ -42,8 +46,10 @@ public final class ImageCompressor {
 					out.flush();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return filepath;
 				} catch (Exception e) {
 					e.printStackTrace();
+					return filepath;
 				} finally {
 					if (out != null) {
 						try {
