@@ -83,7 +83,7 @@ public class JIDUtil {
 		if(TextUtils.isEmpty(prefixUsername)){
 			prefixUsername = jid;
 		}
-		return prefixUsername.substring(jid.indexOf(UL)+1);
+		return prefixUsername.substring(prefixUsername.indexOf(UL)+1);
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public class JIDUtil {
 		if(TextUtils.isEmpty(muc_id)){
 			muc_id = jid;
 		}
-		if(muc_id.startsWith(JXConfigManager.getInstance().getAppKeyBase())) {
+		if(muc_id.startsWith(JXConfigManager.getInstance().getAppKeyBase() + UL)) {
 			index = (JXConfigManager.getInstance().getAppKeyBase() + UL).length();
 			muc_id = muc_id.substring(index);
 		}
