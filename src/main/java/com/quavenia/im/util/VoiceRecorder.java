@@ -68,15 +68,15 @@ public class VoiceRecorder {
 		if(recorder != null){
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
-				if(recordFile != null && recordFile.exists() && !recordFile.isDirectory()){
-					recordFile.delete();
-				}
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			recorder.release();
+			recorder = null;
+			if(recordFile != null && recordFile.exists() && !recordFile.isDirectory()){
+				recordFile.delete();
 			}
 			isRecording = false;
 		}
@@ -114,9 +114,21 @@ public class VoiceRecorder {
 
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			isRecording = false;
+			recorder.release();
+			recorder = null;
+			recordFile = null;
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			isRecording = false;
+			recorder.release();
+			recorder = null;
+			recordFile = null;
+			return null;
 		}
+		
+		startTime = System.currentTimeMillis();
 		
 		// Polling runs while isRecording: arg1 is the peak amplitude since the last read, arg2 is
 		// ms since startTime.
@@ -140,7 +152,6 @@ public class VoiceRecorder {
 			}
 		}).start();
 		
-		startTime = System.currentTimeMillis();
 		if(recordFile==null){
 			Log.d("recorder", "record file is null");
 		}else{
@@ -150,17 +161,28 @@ public class VoiceRecorder {
 	}
 	
 	/**
-	 * Returns the length in ms only when the file has content. An empty file is deleted and 0 is
-	 * returned. Clearing isRecording first ends the polling loop.
+	 * Returns the length in ms only when stop succeeds and the file has content. An empty file, or
+	 * the file of a failed stop, is deleted and 0 is returned. Clearing isRecording first ends the
+	 * polling loop.
 	 */
 	public int stopRecord(){
 		int duration = 0;
 		if(recorder != null){
 			isRecording = false;
-			recorder.stop();
+			boolean stopFailed = false;
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				stopFailed = true;
+			}
 			recorder.release();
 			recorder = null;
-			if(recordFile != null && recordFile.exists() && recordFile.length()>0){
+			if(stopFailed){
+				if(recordFile != null && recordFile.exists() && !recordFile.isDirectory()){
+					recordFile.delete();
+				}
+			}else if(recordFile != null && recordFile.exists() && recordFile.length()>0){
 				duration = (int)(System.currentTimeMillis() - startTime);
 			}else if(recordFile != null && recordFile.exists() && !recordFile.isDirectory()&& recordFile.length()==0){
 				recordFile.delete();
