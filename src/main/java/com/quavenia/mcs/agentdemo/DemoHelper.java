@@ -18,6 +18,7 @@ import com.quavenia.mcs.entity.JXCustomerInfo;
 import com.quavenia.mcs.listener.JXMcsMemberListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -287,16 +288,21 @@ public class DemoHelper extends JXMessageCallback {
 	public void syncCustomerInfo(final List<String> UserList, final JXCallback callback){
 		new AsyncTask<Void, Void, Void>(){
 
+			private Map<String, String> nicknameCache;
+			private Map<String, String> idCache;
+
 			@Override
 			protected void onPreExecute() {
 				// Runs on the thread that calls execute(), before the background step. This is why
 				// callers can use the maps right after this call returns.
 				if(customerNicknameCache == null){
-					customerNicknameCache = new HashMap<String, String>();
+					customerNicknameCache = Collections.synchronizedMap(new HashMap<String, String>());
 				}
 				if(customerIdCache == null){
-					customerIdCache = new HashMap<String, String>();
+					customerIdCache = Collections.synchronizedMap(new HashMap<String, String>());
 				}
+				nicknameCache = customerNicknameCache;
+				idCache = customerIdCache;
 			}
 			
 			@Override
@@ -305,15 +311,15 @@ public class DemoHelper extends JXMessageCallback {
 					for(int i = 0; i < UserList.size(); i++){
 						// A username already cached is skipped. Duplicates in the list are fetched
 						// only once, provided the first lookup succeeded.
-						if(!customerIdCache.containsKey(UserList.get(i))){
+						if(!idCache.containsKey(UserList.get(i))){
 							JXCustomerInfo info = new JXCustomerInfo();
 							try {
 								info = JXMcsManager.McsService.getInstance().getCustomerInfo(UserList.get(i));
 								// A null result is not cached, so that user is looked up again on
 								// the next sync.
 								if(info != null){
-									customerNicknameCache.put(UserList.get(i), info.getNickName());
-									customerIdCache.put(UserList.get(i), info.getCustomerId());
+									nicknameCache.put(UserList.get(i), info.getNickName());
+									idCache.put(UserList.get(i), info.getCustomerId());
 								}
 							} catch (JXException e) {
 								// A failed lookup is logged and skipped. The remaining users are
