@@ -523,7 +523,8 @@ public class ChatAdapter extends BasicAdapter<JXMessage,ListView> {
         String thumbPath = videoMsg.getThumbnailUrl();
 
         if (videoMsg.getDirect() == JXMessage.Direction.RECEIVE) {
-            Glide.with(context).load(new File(thumbPath)).crossFade().into(imgView);
+            if (thumbPath != null)
+                Glide.with(context).load(new File(thumbPath)).crossFade().into(imgView);
         } else {
             if (path != null) {
                 Glide.with(context).load(new File(path)).fitCenter().crossFade().into(imgView);
@@ -663,8 +664,9 @@ public class ChatAdapter extends BasicAdapter<JXMessage,ListView> {
 
     /**
      * Prefers the local image file, then the thumbnail file; if neither exists on disk, the local
-     * path is tried with a placeholder. With both paths empty, the default picture is shown and
-     * the method returns before progress and click handlers are set.
+     * path (or the thumbnail path when the local one is null) is tried with a placeholder. With
+     * both paths empty, the default picture is shown and the method returns before progress and
+     * click handlers are set.
      */
     private void handleImageView(final int position, final ViewHolder holder, final ImageMessage imageMessage) {
             String localThumb = imageMessage.getLocalUrl();
@@ -678,7 +680,7 @@ public class ChatAdapter extends BasicAdapter<JXMessage,ListView> {
             } else if (thumImgUrl != null && fileIsExists(thumImgUrl)) {
                 Glide.with(context).load(new File(thumImgUrl)).crossFade().into(holder.imgView);
             } else {
-                Glide.with(context).load(new File(localThumb))
+                Glide.with(context).load(new File(localThumb != null ? localThumb : thumImgUrl))
                         .placeholder(R.drawable.ic_photo_default)
                         .fitCenter()
                         .crossFade()
@@ -1053,10 +1055,10 @@ public class ChatAdapter extends BasicAdapter<JXMessage,ListView> {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
-                                    // Index 0 opens the knowledge view for the extra menu and
-                                    // resends for the send menu.
+                                    // Index 0 opens the knowledge view for a text in the extra
+                                    // menu and resends for the send menu.
                                     if (resArr == R.array.other_message_operation_item_extra) {
-                                        if (chatMsgView!= null){
+                                        if (chatMsgView!= null && message instanceof TextMessage){
                                             chatMsgView.navToKnowledge(((TextMessage)message).getContent());
                                         }
                                     }else {
