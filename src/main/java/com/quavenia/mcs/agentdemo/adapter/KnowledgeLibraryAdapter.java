@@ -114,7 +114,7 @@ public class KnowledgeLibraryAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (ChildViewHolder) convertView.getTag();
         }
-        knowledgeList.get(groupPosition).getAnswer();
+        holder.allAnswerTextView.setText(Html.fromHtml(knowledgeList.get(groupPosition).getAnswer(), new MyImageGetter(), null));
         return convertView;
     }
 
@@ -137,7 +137,7 @@ public class KnowledgeLibraryAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return 0;
+        return groupPosition;
     }
 
     @Override
