@@ -51,7 +51,8 @@ public class WaitAdapter extends BasicAdapter<JXMcsSession, ListView> {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			
-			final JXMcsUser mcsQueueUser = list.get(position).getMcsUser();
+			final JXMcsSession mcsQueueSession = list.get(position);
+			final JXMcsUser mcsQueueUser = mcsQueueSession.getMcsUser();
 
 			// Rows show the nickname when present, otherwise the IP locator, each followed by the
 			// customer id.
@@ -101,9 +102,8 @@ public class WaitAdapter extends BasicAdapter<JXMcsSession, ListView> {
 						@Override
 						protected Boolean doInBackground(Void... params) {
 							try {
-								// The session is looked up at click time, so after a refresh this
-								// takes whatever session is now at this position.
-								JXMcsManager.McsService.getInstance().takeQueueSession(list.get(position));
+								// The session bound to this row when it was rendered is taken.
+								JXMcsManager.McsService.getInstance().takeQueueSession(mcsQueueSession);
 							} catch (JXException e) {
 								e.printStackTrace();
 								code = e.getErrorCode();
