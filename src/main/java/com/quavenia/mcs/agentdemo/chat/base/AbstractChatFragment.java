@@ -147,7 +147,7 @@ public abstract class AbstractChatFragment extends Fragment implements ChatMsgVi
                 menuLayout.funcPanelView.setVisibility(View.GONE);
                 menuLayout.expressionPager.setVisibility(View.GONE);
                 menuLayout.quickReplyView.setVisibility(View.GONE);
-                chatListView.setSelection(chatListView.getBottom());
+                chatListView.setSelection(chatListView.getCount() - 1);
             }
         }
         return false;
@@ -303,10 +303,10 @@ public abstract class AbstractChatFragment extends Fragment implements ChatMsgVi
                     String filePath = cameraPhoto.getAbsolutePath();
                     if (!TextUtils.isEmpty(filePath)) {
                         File imgFile = new File(filePath);
-                        ImageMessage message = JXMessageUtil.createSendImageMessage(JXMessage.ChatType.CUSTOMER_SERVICE, chatWith, imgFile, -1);
+                        ImageMessage message = JXMessageUtil.createSendImageMessage(chatType, chatWith, imgFile, -1);
                         chatPresenter.performSendMessage(message, false);
                     }
-                    chatListView.setSelection(chatListView.getBottom());
+                    chatListView.setSelection(chatListView.getCount() - 1);
                 }
             } else if (data != null) {
                 switch (requestCode) {
