@@ -17,8 +17,6 @@ public class AgentChatMsgInteractor implements ChatMsgInteractor {
 
     private AsyncTask<Void, Void, Void> msgFetchTask = null;
 
-    private int errorCode = 0;
-
     @Override
     public void cancel() {
         if (msgFetchTask != null) {
@@ -30,11 +28,12 @@ public class AgentChatMsgInteractor implements ChatMsgInteractor {
     @Override
     public void fetchMessages(final boolean isRefresh, final String chatWith, final JXMessage startMessage, final JXMessage.ChatType chatType, final OnMsgFetchedListener onMsgFetchedListener) {
         cancel();
-        // The task writes this shared field, so it is reset before each fetch. A value of 0 means
-        // success.
-        errorCode = 0;
         msgFetchTask = new AsyncTask<Void, Void, Void>() {
             List<JXMessage> jxMessages = null;
+
+            // Each task keeps its own error code, so a cancelled one can't touch the next fetch's.
+            // A value of 0 means success.
+            int errorCode = 0;
 
             @Override
             protected Void doInBackground(Void... voids) {
