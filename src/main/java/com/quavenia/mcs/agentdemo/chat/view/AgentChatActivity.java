@@ -21,7 +21,7 @@ public class AgentChatActivity extends FragmentActivity {
     private boolean isVisible = false;
 
     public long getConversationId() {
-        // Needs chatFragment, which onCreate assigns only on a fresh start without saved state.
+        // Needs chatFragment, which onCreate assigns on a fresh start or looks up after recreation.
         return chatFragment.conversation.getId();
     }
 
@@ -59,6 +59,8 @@ public class AgentChatActivity extends FragmentActivity {
             bundle.putInt("channel", getIntent().getIntExtra("channel", 0));
             chatFragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().replace(R.id.fl_container, chatFragment).commit();
+        } else {
+            chatFragment = (AgentChatFragment) getSupportFragmentManager().findFragmentById(R.id.fl_container);
         }
     }
 
