@@ -37,7 +37,7 @@ public class CrashWoodpecker implements UncaughtExceptionHandler {
     private volatile UncaughtExceptionInterceptor mInterceptor;
 
     private CrashWoodpecker() {
-        UncaughtExceptionHandler defaultHandler = Thread.currentThread().getUncaughtExceptionHandler();
+        UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Saves the previous handler only when it is not already this one, so it can be chained
         // later.
         if (this != defaultHandler) {
@@ -111,9 +111,9 @@ public class CrashWoodpecker implements UncaughtExceptionHandler {
             }
 
         } catch (Exception e) {
-            // no code
+            return false;
         }
-        // Always true, even when starting the activity threw.
+        // False only when starting the activity threw.
         return true;
     }
 
@@ -122,7 +122,7 @@ public class CrashWoodpecker implements UncaughtExceptionHandler {
     private void startCatchActivity(final Throwable aThrowable) {
         String str = getStackTrace(aThrowable);
         Intent intent = new Intent();
-        // Needs to() first. A null context throws, and the exception is swallowed above.
+        // Needs to() first. A null context throws, and handleException then returns false.
         intent.setClass(mContext, CatchActivity.class);
         // Required because mContext may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
