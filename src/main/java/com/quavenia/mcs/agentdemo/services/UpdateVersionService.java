@@ -123,6 +123,7 @@ public class UpdateVersionService extends IntentService {
             }
         }
         DemoHelper.getInstance().setUpdate_status(1);
+        done = false;
         InputStream input = null;
         OutputStream output = null;
         try {
