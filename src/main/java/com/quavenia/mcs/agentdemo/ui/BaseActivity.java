@@ -105,8 +105,9 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
             }
         });
         builder.setCancelable(true);
-        builder.create().setCanceledOnTouchOutside(true);
-        builder.show();
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
 
     }
 
