@@ -50,7 +50,7 @@ public class EditCustInfoActivity extends BaseActivity {
             "(:[0-9]{1,4})*" +
             "(/[a-zA-Z0-9\\&%_\\./-~-]*)?";
 
-    public static final String REGEX_EMAIL = "^\\w+@\\w+(\\.\\w+)*$";
+    public static final String REGEX_EMAIL = "^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)*$";
 
     /**
      * Exactly 11 digits starting with 1; "12345678901" passes, "2345678901" fails.
