@@ -49,6 +49,7 @@ public class ExitConversationActivity extends BaseActivity implements AdapterVie
 	private boolean isIgnoreTag = false;
 	private JXMcsTag tagInfo;
 	private int childPosition = -1;
+	private int childParentPosition = -1;
 	/**
 	 * Local result codes are negative. The server error codes tested in this class (1002, 1009,
 	 * 1825) are positive, and 0 means success.
@@ -327,8 +328,9 @@ public class ExitConversationActivity extends BaseActivity implements AdapterVie
 			TagChildAdapter adapter = new TagChildAdapter(ExitConversationActivity.this, jxMcsTags.get(arg2)
 					.getChildTags());
 			childSpinner.setAdapter(adapter);
-			// childPosition is set by syncPrevTagInfo and restores the previously saved child tag.
-			if (childPosition != -1) {
+			// childPosition is set by syncPrevTagInfo and restores the previously saved child tag
+			// under its own parent.
+			if (childPosition != -1 && arg2 == childParentPosition) {
 				childSpinner.setSelection(childPosition);
 			}
 		}
@@ -417,6 +419,7 @@ public class ExitConversationActivity extends BaseActivity implements AdapterVie
 				for (int j = 0; j < childTags.size(); j++) {
 					if (childTags.get(j).getTagId() == id) {
 						childPosition = j;
+						childParentPosition = i;
 						parentSpinner.setSelection(i);
 						break;
 					}
