@@ -145,6 +145,9 @@ public class HistoryConversationActivity extends BaseActivity implements View.On
             if (historyFetchTask != null) {
                 historyFetchTask.cancel(true);
             }
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
