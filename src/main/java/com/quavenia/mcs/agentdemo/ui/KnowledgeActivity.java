@@ -111,8 +111,9 @@ public class KnowledgeActivity extends BaseActivity implements KnowledgeLibraryA
 			((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
 					rootLayout.getWindowToken(), 0);
 			// This searches the converted text in the input box, not the raw extra. The question
-			// field is not updated here.
-			searchQuestion(searchQuestionText.getText().toString(), false);
+			// field is set to it so later pages use the same query.
+			question = searchQuestionText.getText().toString();
+			searchQuestion(question, false);
 		}
 		searchQuestionText.setOnKeyListener(this);
 	}
@@ -210,6 +211,9 @@ public class KnowledgeActivity extends BaseActivity implements KnowledgeLibraryA
 						}
 					}
 				} else {
+					if (isLoadMore) {
+						curPageNum--;
+					}
 					// 请求超时
 					if (1002 == code) {
 						CommonUtils.showToast(KnowledgeActivity.this, R.string.request_timeout);
@@ -304,7 +308,7 @@ public class KnowledgeActivity extends BaseActivity implements KnowledgeLibraryA
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_ENTER) { // 回车
+		if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) { // 回车
 			question = searchQuestionText.getText().toString();
 			// A rejected query returns true so the key is consumed. Otherwise false lets the key
 			// continue to normal handling.
