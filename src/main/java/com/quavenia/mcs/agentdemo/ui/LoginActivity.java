@@ -243,8 +243,10 @@ public class LoginActivity extends BaseActivity {
                 if (mList == null) {
                     mList = new ArrayList<String>();
                 }
-                results.values = mList;
-                results.count = mList.size();
+                synchronized (mList) {
+                    results.values = new ArrayList<String>(mList);
+                    results.count = mList.size();
+                }
                 return results;
             }
 
@@ -277,11 +279,13 @@ public class LoginActivity extends BaseActivity {
             }else{
                 autoCompleteTextView.setTextColor(Color.RED);
             }
-            adapter.mList.clear();
-            if (email.length() > 0) {
-                if (email.endsWith("@")) {
-                    for (int i = 0; i < EMAILSUFFIX.length; i++) {
-                        adapter.mList.add(email + EMAILSUFFIX[i]);
+            synchronized (adapter.mList) {
+                adapter.mList.clear();
+                if (email.length() > 0) {
+                    if (email.endsWith("@")) {
+                        for (int i = 0; i < EMAILSUFFIX.length; i++) {
+                            adapter.mList.add(email + EMAILSUFFIX[i]);
+                        }
                     }
                 }
             }
