@@ -40,9 +40,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(!isAutoLogin){
-                        fetchWorkgroupFromServer(false);
-                    }
+                    fetchWorkgroupFromServer(false);
 
                     //重连成功，隐藏掉断开状态提示
                     if (actionbarRightTextView.getVisibility() == View.VISIBLE) {
