@@ -79,17 +79,23 @@ public class TransferActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(transferAsyncTask != null){
+            transferAsyncTask.cancel(true);
+        }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        // Rows exist only once the mode's adapter has been set, so the adapter read here is
+        // non-null when a row is clicked. The row is read once, as the list may be refreshed
+        // while the dialog is open.
+        final JXMcsAgent csMember = type == 4 ? transferCsAdapter.list.get(position) : null;
+        final JXWorkgroup workgroup = type == 4 ? null : transferGroupAdapter.list.get(position);
         if(type == 4){
-            // Rows exist only once the mode's adapter has been set, so the adapter read here is
-            // non-null when a row is clicked.
-            builder.setMessage(getString(R.string.transfer_session_tips) + transferCsAdapter.list.get(position).getDisplayName() + "?");
+            builder.setMessage(getString(R.string.transfer_session_tips) + csMember.getDisplayName() + "?");
         }else{
-            builder.setMessage(getString(R.string.transfer_session_group_tips) + transferGroupAdapter.list.get(position).getDisplayName() + "?");
+            builder.setMessage(getString(R.string.transfer_session_group_tips) + workgroup.getDisplayName() + "?");
         }
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -97,12 +103,10 @@ public class TransferActivity extends BaseActivity implements AdapterView.OnItem
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if(type == 4){
-                    JXMcsAgent csMember = transferCsAdapter.list.get(position);
                     // Exactly one argument is non-null. transferSession uses the agent when
                     // present and otherwise the workgroup.
                     transferSession(csMember,null);
                 }else{
-                    JXWorkgroup workgroup = transferGroupAdapter.list.get(position);
                     transferSession(null,workgroup);
                 }
             }
@@ -133,7 +137,7 @@ public class TransferActivity extends BaseActivity implements AdapterView.OnItem
             protected void onPostExecute(List<JXMcsAgent> agentArrayList) {
                 super.onPostExecute(agentArrayList);
                 // A null list keeps what is already shown. The first result creates the adapter,
-                // and later results from onMemberChanged refresh it in place.
+                // and later results from onMemberChanged or onRestart refresh it in place.
                 if(agentArrayList != null){
                     if (transferCsAdapter == null) {
                         transferCsAdapter = new MemberAdapter(TransferActivity.this, agentArrayList);
@@ -200,19 +204,27 @@ public class TransferActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     protected void onStop() {
         super.onStop();
-        // Cancelled tasks skip onPostExecute, so no results reach the views after the screen
-        // stops.
+        // Cancelled list loads skip onPostExecute, so no list results reach the views after the
+        // screen stops; onRestart loads them again.
         if(memberGetasyncTask != null){
             memberGetasyncTask.cancel(true);
-        }
-        if(transferAsyncTask != null){
-            transferAsyncTask.cancel(true);
         }
         if(skillsGroupTask != null){
             skillsGroupTask.cancel(true);
         }
         if(type == 4){
             DemoHelper.getInstance().removeJXMcsMemberListener(this);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if(type == 4){
+            DemoHelper.getInstance().addJXMcsMemberListener(this);
+            getCsMembers();
+        }else if(type == 3){
+            getWorkGroup();
         }
     }
 
