@@ -48,6 +48,17 @@ public class ConversationFragment extends Fragment implements ViewPager.OnPageCh
 
         currentConversation = new CurrentConversationFragment();
         WaitQueueFragment waitQueueFragment = new WaitQueueFragment();
+        // After recreation the child fragment manager already holds the restored pages; reuse them.
+        List<Fragment> restoredFragments = getChildFragmentManager().getFragments();
+        if (null != restoredFragments) {
+            for (Fragment restored : restoredFragments) {
+                if (restored instanceof CurrentConversationFragment) {
+                    currentConversation = (CurrentConversationFragment) restored;
+                } else if (restored instanceof WaitQueueFragment) {
+                    waitQueueFragment = (WaitQueueFragment) restored;
+                }
+            }
+        }
         fragmentList.add(currentConversation);
         fragmentList.add(waitQueueFragment);
 
