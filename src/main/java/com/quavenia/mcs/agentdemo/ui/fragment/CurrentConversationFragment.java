@@ -188,7 +188,7 @@ public class CurrentConversationFragment extends Fragment implements AdapterView
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (adapter.list.get(position).getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE) {
+                if (conversation.getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE) {
                     // Customer-service conversations are closed through the service on a worker
                     // thread rather than the UI thread.
                     new Thread(new Runnable() {
