@@ -85,6 +85,9 @@ public class MemberFragment extends Fragment implements AdapterView.OnItemClickL
         View view = inflater.inflate(R.layout.fragment_members, container, false);
         membersListView = (ListView) view.findViewById(R.id.lv_members);
         membersListView.setOnItemClickListener(this);
+        if (adapter != null) {
+            membersListView.setAdapter(adapter);
+        }
         return view;
     }
 
