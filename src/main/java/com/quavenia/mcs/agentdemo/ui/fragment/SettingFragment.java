@@ -240,6 +240,8 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
 
         adapter = new SettingAdapter(getActivity(), settings);
         settingListView.setAdapter(adapter);
+        if (fetchSuccess)
+            loadingLayout.setVisibility(View.GONE);
 
         // The session limit is fetched on a worker thread. All view and adapter updates are posted
         // to the main-looper handler, because views may only be touched on the UI thread.
@@ -546,6 +548,21 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    final int code = e instanceof JXException ? ((JXException) e).getErrorCode() : 0;
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (isDetached() || mActivity == null)
+                                                return;
+                                            if (progressDialog != null && progressDialog.isShowing())
+                                                progressDialog.dismiss();
+                                            if (1002 == code) {
+                                                Toast.makeText(mActivity, getString(R.string.request_timeout), Toast.LENGTH_SHORT).show();
+                                            } else {
+                                                Toast.makeText(mActivity, getString(R.string.cant_connected_server), Toast.LENGTH_SHORT).show();
+                                            }
+                                        }
+                                    });
                                 }
                             }
                         }).start();
