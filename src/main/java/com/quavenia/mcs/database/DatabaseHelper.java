@@ -60,7 +60,9 @@ public final class DatabaseHelper {
 	final SQLiteOpenHelper getOpenHelper() {
 		// The helper singleton keeps the username it was built with. Only closeDB, run from
 		// switchUser, lets a new username take effect.
-		return MySQLiteOpenHelper.getInstance(this.context, this.username);
+		synchronized (DatabaseHelper.class) {
+			return MySQLiteOpenHelper.getInstance(this.context, this.username);
+		}
 	}
 	
 	private static class MySQLiteOpenHelper extends SQLiteOpenHelper {
