@@ -72,10 +72,14 @@ public class MyConversationDao extends ConversationDao {
 		Cursor cursor = null;
 		SQLiteDatabase database = getOpenHelper().getReadableDatabase();
 		try {
-			StringBuffer sql = new StringBuffer().append(
-					"username=? and cs_skills_id=? and chat_type=?");
+			StringBuffer sql = new StringBuffer().append(skillsId == null
+					? "username=? and cs_skills_id is null and chat_type=?"
+					: "username=? and cs_skills_id=? and chat_type=?");
+			String[] args = skillsId == null
+					? new String[] { conversationId, String.valueOf(chatType.value()) }
+					: new String[] { conversationId, skillsId, String.valueOf(chatType.value()) };
 			cursor = database.query("conversation", new String[] {"_id"}
-					, sql.toString(), new String[] { conversationId, skillsId, String.valueOf(chatType.value()) }, null, null, null);
+					, sql.toString(), args, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 				return rowId;
