@@ -140,7 +140,7 @@ public class JXMcsUser {
 		builder.append(super.toString())
 				.append("-JXMcsQueueUser [username=").append(username)
 				.append(", joinDate=").append(joinDate)
-				.append(", queuePosition=").append(", estimatedTime=")
+				.append(", queuePosition=").append(queuePosition).append(", estimatedTime=")
 				.append(", sessionID=").append(sessionID)
 				.append(", queueName=").append(", queueState=")
 				.append(queueState).append(", ip=").append(ip)
