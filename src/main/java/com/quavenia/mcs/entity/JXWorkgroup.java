@@ -18,6 +18,14 @@ public class JXWorkgroup {
 		return super.equals(o);
 	}
 
+	@Override
+	public int hashCode() {
+		if (!TextUtils.isEmpty(skillsId) && !TextUtils.isEmpty(appName)) {
+			return 31 * skillsId.hashCode() + appName.hashCode();
+		}
+		return super.hashCode();
+	}
+
 	/**
 	 * 获取application name。
 	 * 
@@ -60,8 +68,8 @@ public class JXWorkgroup {
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
-		// The Object.toString prefix adds the class name and identity hash, so distinct instances
-		// with the same fields print differently.
+		// The Object.toString prefix adds the class name and hash code, so distinct instances
+		// lacking a skillsId or appName print differently.
 		builder.append(super.toString()).append("-workgroup [skillsId=").append(skillsId).append(", displayName=").append(displayName).append(", appName=")
 				.append(appName).append("]");
 		return builder.toString();
