@@ -477,6 +477,12 @@ public final class Server {
 			}
 		}
 
+		// Matches equals, which compares the version first.
+		@Override
+		public final int hashCode() {
+			return version.hashCode();
+		}
+
 		/**
 		 * override mehtod
 		 * 
@@ -536,6 +542,12 @@ public final class Server {
 			}
 		}
 
+		// Matches equals: equal hosts share domain and port.
+		@Override
+		public int hashCode() {
+			return domain.hashCode() * 31 + port;
+		}
+
 		/**
 		 * override method 获取描述字符串
 		 * 
@@ -581,6 +593,12 @@ public final class Server {
 				}
 				return false;
 			}
+		}
+
+		// Matches equals, which compares the url first.
+		@Override
+		public final int hashCode() {
+			return url.hashCode();
 		}
 
 		/**
