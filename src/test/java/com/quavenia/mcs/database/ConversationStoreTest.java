@@ -46,6 +46,10 @@ public class ConversationStoreTest {
         long id = dao.findId("app_visitor1", "-1", "s1");
         assertTrue(id > 0);
         assertEquals(id, dao.findId("app_visitor1", "-1", "s1"));
+        // a session saved without a skills id is found again, not stored a second time
+        long unassigned = dao.findId("app_visitor2", null, "s2");
+        assertTrue(unassigned > 0);
+        assertEquals(unassigned, dao.findId("app_visitor2", null, "s2"));
 
         JXConversation update = new JXConversation(id, "app_visitor1", new ArrayList<JXMessage>(),
                 JXMessage.ChatType.CUSTOMER_SERVICE, 0);

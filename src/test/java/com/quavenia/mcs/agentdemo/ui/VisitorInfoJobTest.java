@@ -28,6 +28,7 @@ public class VisitorInfoJobTest extends JobTestBase {
         VisitorInfoActivity info = info(chat, v);
         ListView fields = (ListView) info.findViewById(R.id.lv_visitor);
         edit(info, "Nickname", "Vera");
+        edit(info, "E-mail", "vera.k@mail-box.example");
         fields.performItemClick(null, position(fields, R.id.tv_key, "Sex"), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         row(fields, R.id.tv_value, "女", 5);
@@ -41,6 +42,7 @@ public class VisitorInfoJobTest extends JobTestBase {
         info = info(chat, v);
         fields = (ListView) info.findViewById(R.id.lv_visitor);
         row(fields, R.id.tv_value, "Vera", 30);
+        row(fields, R.id.tv_value, "vera.k@mail-box.example", 5);
         row(fields, R.id.tv_value, "女", 5);
         v.close();
     }

@@ -58,6 +58,21 @@ public class AgentChatRowsJobTest extends JobTestBase {
             last[type] = adapter.getView(i, last[type], list);
             assertNotNull(what + " in a reused row", last[type].findViewById(shows[i % bodies.length]));
         }
+
+        // received media not downloaded yet: a video with no local thumbnail, an image whose
+        // thumbnail file is not on disk
+        String remote = ",\"remoteurl\":\"" + AgentChatJobTest.FILES + "p.png\",\"thumbremoteurl\":\"" + AgentChatJobTest.FILES
+                + "p.png\",\"filename\":\"p.png\",\"filesize\":1,\"duration\":2000";
+        messages.clear();
+        for (String b : new String[] {"\"type\":4" + remote, "\"type\":2" + remote + ",\"thumblocalurl\":\"" + new File(a.getCacheDir(), "none.png") + "\""}) {
+            JXMessage m = MessageJsonUtil.getMessageFromRest("r" + messages.size(), "{\"from\":\"acme#shop_v9\",\"to\":\"x\",\"body\":{" + b + "}}");
+            m.setDirect(JXMessage.Direction.RECEIVE);
+            messages.add(m);
+        }
+        adapter.refreshMessageList(messages);
+        for (int i = 0; i < messages.size(); i++) {
+            assertNotNull(messages.get(i).getType() + " not downloaded", adapter.getView(i, null, list).findViewById(R.id.iv_img));
+        }
     }
 
     @Test
