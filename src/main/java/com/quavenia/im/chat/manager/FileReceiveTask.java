@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.quavenia.im.chat.common.dao.MessageDao;
 import com.quavenia.im.chat.common.factory.ClientMode;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
-import com.quavenia.im.chat.common.file.DownloadCallback2;
+import com.quavenia.im.chat.common.file.TransferCallback;
 import com.quavenia.im.chat.common.file.FileException;
 import com.quavenia.im.chat.common.file.FileStorage;
 import com.quavenia.im.chat.common.message.FileMessage;
@@ -124,7 +124,7 @@ public final class FileReceiveTask implements Runnable {
         JXChatManager.getInstance().getConnectionReady().block();
         String appName = message.getStringAttribute(JXMessageAttribute.APP_NAME.value(), null);
 
-        String fileKey = FileStorage.instance.downloadFile(remoteName, destName, new DownloadCallback2() {
+        String fileKey = FileStorage.instance.downloadFile(remoteName, destName, new TransferCallback() {
 
             @Override
             public final void onSuccess(String filename) {

@@ -15,7 +15,7 @@ import com.quavenia.im.chat.common.entity.ConversationInfo;
 import com.quavenia.im.chat.common.entity.Satisfaction;
 import com.quavenia.im.chat.common.factory.ClientMode;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
-import com.quavenia.im.chat.common.file.DownloadCallback2;
+import com.quavenia.im.chat.common.file.TransferCallback;
 import com.quavenia.im.chat.common.file.FileException;
 import com.quavenia.im.chat.common.file.FileStorage;
 import com.quavenia.im.chat.common.file.TransferTask;
@@ -1636,7 +1636,7 @@ public final class JXChatManager {
         try {
             task = FileStorage.instance.download(
                     sourceUrl,
-                    localPath, new DownloadCallback2() {
+                    localPath, new TransferCallback() {
                         @Override
                         public void onSuccess(String savePath) {
                             downloadTasks.remove(messageId);

@@ -4,7 +4,7 @@ import android.os.ConditionVariable;
 import android.text.TextUtils;
 
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
-import com.quavenia.im.chat.common.file.DownloadCallback2;
+import com.quavenia.im.chat.common.file.TransferCallback;
 import com.quavenia.im.chat.common.file.FileException;
 import com.quavenia.im.chat.common.file.FileStorage;
 import com.quavenia.im.chat.common.file.TransferTask;
@@ -233,7 +233,7 @@ public final class MessageSender {
 			JXConfigManager.getInstance().getAppKeyBase();
 			final ConditionVariable uploaded = new ConditionVariable();
 			try {
-				TransferTask th = FileStorage.instance.upload(thumbnailPath, remoteUrl, "image/jpeg", new DownloadCallback2() {
+				TransferTask th = FileStorage.instance.upload(thumbnailPath, remoteUrl, "image/jpeg", new TransferCallback() {
 					
 					@Override
 					public void onSuccess(String url) {
@@ -402,7 +402,7 @@ public final class MessageSender {
 					try {
 						String url = imgMsg.getRemoteUrl();
 						uploadHandle = FileStorage.instance.upload(uploadPath, url, "image/jpeg", 
-								new DownloadCallback2() {
+								new TransferCallback() {
 						
 						@Override
 						public void onSuccess(String downloadUrl) {
@@ -516,7 +516,7 @@ public final class MessageSender {
 					
 					try {
 						String url = fileMsg.getRemoteUrl();
-						uploadHandle = FileStorage.instance.upload(filePath, url, "raw/binary", new DownloadCallback2() {
+						uploadHandle = FileStorage.instance.upload(filePath, url, "raw/binary", new TransferCallback() {
 							
 							@Override
 							public void onSuccess(String downloadUrl) {
@@ -611,7 +611,7 @@ public final class MessageSender {
 					
 					try {
 						String url = videoMsg.getRemoteUrl();
-						uploadHandle = FileStorage.instance.upload(filePath, url, "raw/binary", new DownloadCallback2() {
+						uploadHandle = FileStorage.instance.upload(filePath, url, "raw/binary", new TransferCallback() {
 							
 							@Override
 							public void onSuccess(String downloadUrl) {
@@ -732,7 +732,7 @@ public final class MessageSender {
 					
 					try {
 						String url = richTextMessage.getRemoteImageUrl();
-						uploadHandle = FileStorage.instance.upload(uploadFileName, url, "image/jpeg", new DownloadCallback2() {
+						uploadHandle = FileStorage.instance.upload(uploadFileName, url, "image/jpeg", new TransferCallback() {
 							
 							@Override
 							public void onSuccess(String downloadUrl) {
