@@ -8,7 +8,7 @@ import com.quavenia.im.chat.JXApplication;
 import com.quavenia.im.util.log.JXLog;
 
 /**
- * Per-user database access. switchUser must run before getInstance2 or getOpenHelper is used.
+ * Per-user database access. switchUser must run before getInstance or getOpenHelper is used.
  */
 public final class DatabaseHelper {
 
@@ -23,7 +23,7 @@ public final class DatabaseHelper {
 	 * Throws until switchUser has been called at least once, so callers fail fast when no user is
 	 * set.
 	 */
-	public static synchronized DatabaseHelper getInstance2() throws IllegalStateException {
+	public static synchronized DatabaseHelper getInstance() throws IllegalStateException {
 		if (instance == null) {
 			JXLog.e("sdk not login, please login first");
 			throw new IllegalStateException("sdk not login, please login first");

@@ -7,9 +7,9 @@ import com.quavenia.im.chat.common.dao.OpenHelper;
 public class MyOpenHelper implements OpenHelper {
 
 	@Override
-	public final SQLiteOpenHelper a() {
+	public final SQLiteOpenHelper getSQLiteOpenHelper() {
 			// Throws IllegalStateException until DatabaseHelper.switchUser has run.
-			return DatabaseHelper.getInstance2().getOpenHelper();
+			return DatabaseHelper.getInstance().getOpenHelper();
 	}
 
 }

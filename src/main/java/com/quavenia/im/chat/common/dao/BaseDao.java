@@ -14,7 +14,7 @@ public abstract class BaseDao {
     public static SQLiteOpenHelper getOpenHelper() {
         try {
             OpenHelper openHelper = JXEntityFactory.getInstance().getOpenHelper();
-            return openHelper == null ? null : openHelper.a();
+            return openHelper == null ? null : openHelper.getSQLiteOpenHelper();
         } catch (Exception e) {
             JXLog.w(JXLog.Module.config, "dao", "helper", "no database: " + e.getMessage());
             return null;

@@ -8,5 +8,5 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public interface OpenHelper {
 
-    SQLiteOpenHelper a();
+    SQLiteOpenHelper getSQLiteOpenHelper();
 }
