@@ -12,7 +12,7 @@ import com.quavenia.im.util.log.JXLog;
 
 public class MyTokenDao extends TokenDao {
     @Override
-    public final Notice a(String jid){
+    public final Notice findToken(String jid){
         Cursor cursor = null;
         Notice tokenInfo = null;
         try {
@@ -51,7 +51,7 @@ public class MyTokenDao extends TokenDao {
     }
 
     @Override
-    public final void a(String jid, Notice tokenInfo){
+    public final void saveToken(String jid, Notice tokenInfo){
         try {
             SQLiteOpenHelper openHelper = getOpenHelper();
             if(openHelper != null){

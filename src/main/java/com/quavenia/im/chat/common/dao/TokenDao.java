@@ -11,17 +11,9 @@ import com.quavenia.im.util.log.JXLog;
  */
 public abstract class TokenDao extends BaseDao {
 
-    public abstract Notice a(String jid);
+    public abstract Notice findToken(String username);
 
-    public abstract void a(String jid, Notice token);
-
-    public final Notice findToken(String username) {
-        return a(username);
-    }
-
-    public final void saveToken(String username, Notice token) {
-        a(username, token);
-    }
+    public abstract void saveToken(String username, Notice token);
 
     public final int deleteToken(String username) {
         try {
