@@ -158,7 +158,7 @@ final class ConnectionManager {
         connection.addConnectionListener(this.connectionListener);
     }
 
-    private void login2() throws com.quavenia.im.exception.ConnectionFailedException, JXException {
+    private void login() throws com.quavenia.im.exception.ConnectionFailedException, JXException {
 
         JXLog.d(JXLog.Module.login, logTag, "login", "login()");
 
@@ -251,7 +251,7 @@ final class ConnectionManager {
         synchronized (connectionLock) {
             connect();
             addConnectionListener();
-            login2();
+            login();
         }
     }
 
@@ -279,7 +279,7 @@ final class ConnectionManager {
                     JXChatManager.getInstance().notifyReconnecting();
                     connect();
                     addConnectionListener();
-                    login2();
+                    login();
                 } catch (Exception e) {
                     JXLog.e(JXLog.Module.login, logTag, "reconn", "reconnect failed");
                     JXLog.e(JXLog.Module.login, logTag, "reconn", e.getMessage(), e);
