@@ -119,7 +119,7 @@ public final class DatabaseHelper {
 				JXLog.e("create token table fail->" + e.getMessage());
 				JXLog.e(e.getMessage(), e);
 			}
-			TableSchemaHelper.InstanceHolder.instance.a(database);
+			TableSchemaHelper.InstanceHolder.instance.createMessageTables(database);
 			StringBuffer conversationSql = new StringBuffer();
 			// A fresh install already has customer_id here, so onUpgrade's version 4 step is only
 			// for older files.
@@ -131,7 +131,7 @@ public final class DatabaseHelper {
 				JXLog.e("create conversation table fail->" + e.getMessage());
 				JXLog.e(e.getMessage(), e);
 			}
-			TableSchemaHelper.InstanceHolder.instance.b(database);
+			TableSchemaHelper.InstanceHolder.instance.createGroupTables(database);
 			StringBuffer triggerSql = new StringBuffer();
 			// CREATE TRIGGER fails unless table message already exists, so this must stay after
 			// the TableSchemaHelper calls. It has no "if not exists", so rerunning it fails and is

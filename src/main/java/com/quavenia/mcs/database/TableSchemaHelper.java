@@ -2,26 +2,26 @@ package com.quavenia.mcs.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.quavenia.im.chat.common.dao.j;
+import com.quavenia.im.chat.common.dao.TableCreator;
 
 /**
  * The only instance is the holder's, created on first use of InstanceHolder. The overrides just
  * delegate to super.
  */
-public final class TableSchemaHelper extends j {
+public final class TableSchemaHelper extends TableCreator {
 
 	private TableSchemaHelper() {
 
 	}
 
 	@Override
-	protected final void a(SQLiteDatabase database) {
-		super.a(database);
+	protected final void createMessageTables(SQLiteDatabase database) {
+		super.createMessageTables(database);
 	}
 
 	@Override
-	protected final void b(SQLiteDatabase database) {
-		super.b(database);
+	protected final void createGroupTables(SQLiteDatabase database) {
+		super.createGroupTables(database);
 	}
 
 	static final class InstanceHolder {

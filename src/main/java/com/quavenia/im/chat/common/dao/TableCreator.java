@@ -6,9 +6,10 @@ import com.quavenia.im.util.log.JXLog;
 
 /**
  * Creates the tables every client database shares, around the client's own token and
- * conversation tables: a runs after the token table, b after the conversation table.
+ * conversation tables: createMessageTables runs after the token table, createGroupTables after
+ * the conversation table.
  */
-public abstract class j {
+public abstract class TableCreator {
 
     private static void execute(SQLiteDatabase database, String... statements) {
         // Each statement on its own, so one failure is logged and the others still run.
@@ -21,7 +22,7 @@ public abstract class j {
         }
     }
 
-    protected void a(SQLiteDatabase database) {
+    protected void createMessageTables(SQLiteDatabase database) {
         execute(database,
                 "create table if not exists message (_id INTEGER PRIMARY KEY AUTOINCREMENT,conversation_id INTEGER,username TEXT,msg_type INTEGER DEFAULT '1',direction INTEGER,status INTEGER,chat_type INTEGER,content TEXT,message_id TEXT,burn INTEGER DEFAULT '-1',delivery_required INTEGER DEFAULT '0',display_required INTEGER DEFAULT '0',displayed INTEGER DEFAULT '0',burned INTEGER DEFAULT '0',record INTEGER DEFAULT '0',date LONG,session_id TEXT)",
                 "create table if not exists contact (_id INTEGER PRIMARY KEY AUTOINCREMENT,jid TEXT,username TEXT,nickname TEXT)",
@@ -31,7 +32,7 @@ public abstract class j {
     /**
      * Also gives the conversation table the subject column that ConversationDao writes.
      */
-    protected void b(SQLiteDatabase database) {
+    protected void createGroupTables(SQLiteDatabase database) {
         execute(database,
                 "alter table conversation add column subject TEXT",
                 "create table if not exists chatroom (_id INTEGER PRIMARY KEY AUTOINCREMENT,chatroom_id TEXT,date LONG,description TEXT,jid TEXT,max_size INTEGER,member_size INTEGER,members TEXT,owner TEXT,status TEXT,subject TEXT)",
