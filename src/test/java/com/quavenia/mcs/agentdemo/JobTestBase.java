@@ -95,7 +95,7 @@ public abstract class JobTestBase {
         return c.setup().get();
     }
 
-    /** J1: signs in from the launcher screen as a user does; MainActivity opens. */
+    /** Signs in from the launcher screen as a user does; MainActivity opens. */
     public static MainActivity signIn(String email, String password) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.autoTv_email, email);
@@ -124,7 +124,7 @@ public abstract class JobTestBase {
         return found[0];
     }
 
-    /** J1 and J2: signs in and enters the workgroup shown as {@code workgroup}; the home screen opens. */
+    /** Signs in and enters the workgroup shown as {@code workgroup}; the home screen opens. */
     public static LauncherActivity signInAndEnter(String email, String password, String workgroup) throws Exception {
         MainActivity main = signIn(email, password);
         ListView groups = (ListView) main.findViewById(R.id.lv_groups);

@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 
 import standin.StandIns;
 
-/** J18: the SDK's group chat: join a group room, store its members, send to it, join on an invitation. */
+/** The SDK's group chat: join a group room, store its members, send to it, join on an invitation. */
 public class GroupChatJobTest extends JobTestBase {
 
     @Test

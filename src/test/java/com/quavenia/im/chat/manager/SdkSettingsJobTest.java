@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 
 import standin.StandIns;
 
-/** J17: the SDK's settings (load size, receipt flags) and its conversations API, as an app calls them. */
+/** The SDK's settings (load size, receipt flags) and its conversations API, as an app calls them. */
 public class SdkSettingsJobTest extends JobTestBase {
 
     @Test

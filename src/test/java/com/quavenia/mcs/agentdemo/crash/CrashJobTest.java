@@ -22,7 +22,7 @@ import java.security.Permission;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: an uncaught exception ends the process as DemoApplication says; CatchActivity lists the crash log it is given. */
+/** An uncaught exception ends the process as DemoApplication says; CatchActivity lists the crash log it is given. */
 public class CrashJobTest extends JobTestBase {
 
     @Test

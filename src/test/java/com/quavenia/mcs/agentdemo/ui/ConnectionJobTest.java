@@ -47,7 +47,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import standin.StandIns;
 
-/** J15: DemoService's notifications, the offline state when the server drops the connection, and a login elsewhere. */
+/** DemoService's notifications, the offline state when the server drops the connection, and a login elsewhere. */
 public class ConnectionJobTest extends JobTestBase {
     private final List<Activity> screens = new ArrayList<Activity>();
 

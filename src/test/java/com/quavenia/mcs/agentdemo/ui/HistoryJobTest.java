@@ -17,7 +17,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11: the home screen's history lists past visitors; one opens read-only with its history and is called back. */
+/** The home screen's history lists past visitors; one opens read-only with its history and is called back. */
 public class HistoryJobTest extends JobTestBase {
 
     @Test

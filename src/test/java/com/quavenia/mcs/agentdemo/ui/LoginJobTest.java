@@ -9,7 +9,7 @@ import com.quavenia.mcs.agentdemo.JobTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1 and J2: an agent signs in from the launcher, enters a workgroup, and the home screen opens. */
+/** An agent signs in from the launcher, enters a workgroup, and the home screen opens. */
 public class LoginJobTest extends JobTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import standin.StandIns;
 
-/** J12: the members tab lists the workgroup's agents with their status; a tap opens a single chat with one of them. */
+/** The members tab lists the workgroup's agents with their status; a tap opens a single chat with one of them. */
 public class MemberJobTest extends JobTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 
 import standin.StandIns;
 
-/** J13: the settings tab shows the account, max sessions and status, changes them, switches workgroup and logs out. */
+/** The settings tab shows the account, max sessions and status, changes them, switches workgroup and logs out. */
 public class SettingJobTest extends JobTestBase {
 
     @Test

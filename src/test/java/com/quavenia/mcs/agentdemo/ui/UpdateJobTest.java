@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowService;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** J14: settings' check update asks the stand-in for the newest version; a newer one is downloaded and installed. */
+/** Settings' check update asks the stand-in for the newest version; a newer one is downloaded and installed. */
 public class UpdateJobTest extends JobTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import com.quavenia.mcs.agentdemo.chat.view.AgentChatActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: the visitor's CRM record, opened from the avatar in a chat, edited and saved on the stand-in. */
+/** The visitor's CRM record, opened from the avatar in a chat, edited and saved on the stand-in. */
 public class VisitorInfoJobTest extends JobTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J5: the chat's history pages (REST) on pull until none is left; long-press copies a text and
+ * The chat's history pages (REST) on pull until none is left; long-press copies a text and
  * resends a failed one; the server's receipt, not the retries, ends a send.
  */
 public class AgentChatHistoryJobTest extends JobTestBase {

@@ -48,7 +48,7 @@ import java.util.List;
 
 import standin.StandIns;
 
-/** J5: an agent chats with a visitor in AgentChatActivity (customer service): text, emoji and media both ways. */
+/** An agent chats with a visitor in AgentChatActivity (customer service): text, emoji and media both ways. */
 public class AgentChatJobTest extends JobTestBase {
     static final String FILES = "http://files.storage.example/acme/shop/v1/";
 

@@ -25,7 +25,7 @@ import java.util.List;
 
 import standin.StandIns;
 
-/** J5: the chat's rows: the row type ChatAdapter picks per message type and direction fits every message; a gif opens in WebViewActivity. */
+/** The chat's rows: the row type ChatAdapter picks per message type and direction fits every message; a gif opens in WebViewActivity. */
 public class AgentChatRowsJobTest extends JobTestBase {
 
     @Test

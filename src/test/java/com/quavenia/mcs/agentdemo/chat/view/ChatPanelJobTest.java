@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandIns;
 
-/** J6 and J7: the chat's function panel, quick replies and the knowledge library, with a visitor in a live session. */
+/** The chat's function panel, quick replies and the knowledge library, with a visitor in a live session. */
 public class ChatPanelJobTest extends JobTestBase {
 
     private Visitor v;
@@ -48,7 +48,7 @@ public class ChatPanelJobTest extends JobTestBase {
         v.close();
     }
 
-    /** J6: the quick-reply item loads the personal macros, a tap fills the input; the header adds one (blank and too long refused), a long-press removes it. */
+    /** The quick-reply item loads the personal macros, a tap fills the input; the header adds one (blank and too long refused), a long-press removes it. */
     @Test
     public void quickReplies() throws Exception {
         panelItem(chat, menu, 1);
@@ -68,7 +68,7 @@ public class ChatPanelJobTest extends JobTestBase {
                 && !StandIns.macros("bob@agents.test").contains("Thanks for waiting"));
     }
 
-    /** J7: the knowledge item opens the search ('%' refused); a page is listed, scrolling adds the next, a used answer reaches the visitor. */
+    /** The knowledge item opens the search ('%' refused); a page is listed, scrolling adds the next, a used answer reaches the visitor. */
     @Test
     public void knowledgeLibrary() throws Exception {
         panelItem(chat, menu, 2);

@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandIns;
 
-/** J8 (end a session from the chat) and J9 (transfer it to another agent or workgroup), with a live visitor v3. */
+/** Ending a session from the chat and transferring it to another agent or workgroup, with a live visitor v3. */
 public class SessionEndJobTest extends JobTestBase {
     private Visitor v, bob; // bob: the other agent's client
 
@@ -55,7 +55,7 @@ public class SessionEndJobTest extends JobTestBase {
         }
     }
 
-    /** J8: a tag and remark are saved, the invitation goes first, the agent quits the room, home drops the chat. */
+    /** A tag and remark are saved, the invitation goes first, the agent quits the room, home drops the chat. */
     @Test
     public void agentEndsSessionWithTagAndRemark() throws Exception {
         LauncherActivity home = signInAndEnter("alice@agents.test", "alice-pw1", "Sales");
@@ -84,7 +84,7 @@ public class SessionEndJobTest extends JobTestBase {
         waitFor("chat ends and home drops it", 10, () -> chat.isFinishing() && position(currentConversations(home), sid()) < 0);
     }
 
-    /** J8 from the panel: a tag alone is set; a remark over the limit is refused first. */
+    /** Ending from the panel: a tag alone is set; a remark over the limit is refused first. */
     @Test
     public void panelSetsTagAloneAndRefusesLongRemark() throws Exception {
         AgentChatActivity chat = openChat(signInAndEnter("alice@agents.test", "alice-pw1", "Sales"));
@@ -100,7 +100,7 @@ public class SessionEndJobTest extends JobTestBase {
         assertTrue(tag.isFinishing() && !chat.isFinishing());
     }
 
-    /** J9: Bob, online in Sales on his own client, is chosen; his client gets the session and this chat ends. */
+    /** Transfer to an agent: Bob, online in Sales on his own client, is chosen; his client gets the session and this chat ends. */
     @Test
     public void agentTransfersSessionToBob() throws Exception {
         AgentChatActivity chat = openChat(signInAndEnter("alice@agents.test", "alice-pw1", "Sales"));
@@ -112,7 +112,7 @@ public class SessionEndJobTest extends JobTestBase {
         assertTrue(chat.isFinishing() && transfer.isFinishing());
     }
 
-    /** J9 to a workgroup: Support's agent (Carol, on her own client) gets the session and this chat ends. */
+    /** Transfer to a workgroup: Support's agent (Carol, on her own client) gets the session and this chat ends. */
     @Test
     public void agentTransfersSessionToWorkgroup() throws Exception {
         AgentChatActivity chat = openChat(signInAndEnter("alice@agents.test", "alice-pw1", "Sales"));
@@ -131,7 +131,7 @@ public class SessionEndJobTest extends JobTestBase {
         assertTrue(chat.isFinishing() && transfer.isFinishing());
     }
 
-    /** J9 with the target offline: the mapped failure toast, the chat stays. */
+    /** Transfer with the target offline: the mapped failure toast, the chat stays. */
     @Test
     public void transferToOfflineAgentIsRefused() throws Exception {
         AgentChatActivity chat = openChat(signInAndEnter("alice@agents.test", "alice-pw1", "Sales"));

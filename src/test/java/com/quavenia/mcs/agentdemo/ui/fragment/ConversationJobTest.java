@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
-/** J3 and J4: the wait queue, taking a visitor from it, and the current conversations. */
+/** The wait queue, taking a visitor from it, and the current conversations. */
 public class ConversationJobTest extends JobTestBase {
 
     @Test
