@@ -428,7 +428,7 @@ public class JXSessionImpl extends JXSession {
                         if (token == null) {
                             JXLog.e(JXLog.Module.login, "session", "relogin", "get token failed, token is null");
                             clearCredentials(false);
-                            fetchTokenLater(username, (JXLoginCallback) null);
+                            fetchTokenLater(username, null);
                             return ;
                         } else {
                             resetTokenFetch();
