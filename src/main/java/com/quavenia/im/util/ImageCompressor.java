@@ -7,7 +7,6 @@ import com.quavenia.im.util.log.JXLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -44,9 +43,6 @@ public final class ImageCompressor {
 					out = new FileOutputStream(fo);
 					out.write(os.toByteArray());
 					out.flush();
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-					return filepath;
 				} catch (Exception e) {
 					e.printStackTrace();
 					return filepath;

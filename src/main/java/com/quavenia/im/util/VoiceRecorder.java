@@ -112,14 +112,7 @@ public class VoiceRecorder {
 			isRecording = true;
 			recorder.start();
 
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-			isRecording = false;
-			recorder.release();
-			recorder = null;
-			recordFile = null;
-			return null;
-		} catch (IOException e) {
+		} catch (IllegalStateException | IOException e) {
 			e.printStackTrace();
 			isRecording = false;
 			recorder.release();
@@ -178,13 +171,9 @@ public class VoiceRecorder {
 			}
 			recorder.release();
 			recorder = null;
-			if(stopFailed){
-				if(recordFile != null && recordFile.exists() && !recordFile.isDirectory()){
-					recordFile.delete();
-				}
-			}else if(recordFile != null && recordFile.exists() && recordFile.length()>0){
+			if(!stopFailed && recordFile != null && recordFile.exists() && recordFile.length()>0){
 				duration = (int)(System.currentTimeMillis() - startTime);
-			}else if(recordFile != null && recordFile.exists() && !recordFile.isDirectory()&& recordFile.length()==0){
+			}else if(recordFile != null && recordFile.exists() && !recordFile.isDirectory()){
 				recordFile.delete();
 			}
 		}
