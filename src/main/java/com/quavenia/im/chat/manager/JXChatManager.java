@@ -217,7 +217,7 @@ public final class JXChatManager {
         MediaDirectories.getInstance().initDirs(context, appKey, username);
     }
 
-    public static int getUnreadCountById(final long locationId) {
+    public static int removeConversation(final long locationId) {
         return JXEntityFactory.getInstance().getConversationManager().removeConversation(locationId, true);
     }
 
@@ -522,7 +522,7 @@ public final class JXChatManager {
         }
     }
 
-    public static void clearAllConversations() {
+    public static void loadAllConversations() {
         JXEntityFactory.getInstance().getConversationManager().loadConversations();
     }
 
@@ -530,7 +530,7 @@ public final class JXChatManager {
         return JXEntityFactory.getInstance().getConversationManager().getConversationList();
     }
 
-    public static void markAllRead() {
+    public static void sortConversations() {
         JXEntityFactory.getInstance().getConversationManager().sortConversations();
     }
 
@@ -538,7 +538,7 @@ public final class JXChatManager {
         return JXEntityFactory.getInstance().getConversationManager().getUnreadCount();
     }
 
-    public static int getConversationCount() {
+    public static int clearAllConversations() {
         return JXEntityFactory.getInstance().getConversationManager().clearAllConversations();
     }
 
@@ -727,6 +727,7 @@ public final class JXChatManager {
                         MessageSender.getInstance().send(message);
                     } catch (JXException e) {
                         JXLog.e(JXLog.Module.groupchat, "JXGroupChatManager", "joinAndSend", e.getMessage(), e);
+                        throw e;
                     }
                     break;
                 }
@@ -786,9 +787,10 @@ public final class JXChatManager {
                         }
                         MessageSender.getInstance().send(message);
                     } catch (JXException e) {
-                        // Group chat and chatroom join failures end here and are only logged. The
-                        // message status is not changed and no failure callback fires.
+                        // Group chat and chatroom join failures are logged here, then end in the
+                        // outer handler, which marks the message FAILED.
                         JXLog.e(JXLog.Module.chatroom, "JXChatroomManager", "joinAndSend", e.getMessage(), e);
+                        throw e;
                     }
                     break;
                 }
@@ -797,8 +799,9 @@ public final class JXChatManager {
                     break;
             }
         } catch (Exception e) {
-            // Failures outside the inner handlers mark the message FAILED and persist it. They
-            // report 1003, or 1318 for a not_allowed XMPP error, or 9999 for any other XMPP error.
+            // Every failure, a join failure rethrown by an inner handler too, marks the message
+            // FAILED and persists it. It reports 1003, or 1318 for a not_allowed XMPP error, or
+            // 9999 for any other XMPP error.
             message.setStatus(JXMessage.Status.FAILED);
             JXEntityFactory.getInstance().getMessageDao().updateMessage(message);
 
@@ -1633,53 +1636,55 @@ public final class JXChatManager {
         message.getAttributes().get(JXMessageAttribute.APP_NAME.value());
         final JXMessage msg = message;
         TransferTask task = null;
-        try {
-            task = FileStorage.instance.download(
-                    sourceUrl,
-                    localPath, new TransferCallback() {
-                        @Override
-                        public void onSuccess(String savePath) {
-                            downloadTasks.remove(messageId);
-                            // Only DOWNLOADING or FAILED messages move to DELIVERED. Other
-                            // statuses stay as they are, but the success callback still fires.
-                            if (msg.getStatus() == JXMessage.Status.DOWNLOADING || msg.getStatus() == JXMessage.Status.FAILED) {
-                                msg.setStatus(JXMessage.Status.DELIVERED);
-                                JXEntityFactory.getInstance().getMessageDao().updateMessage(msg);
+        synchronized (downloadTasks) {
+            try {
+                task = FileStorage.instance.download(
+                        sourceUrl,
+                        localPath, new TransferCallback() {
+                            @Override
+                            public void onSuccess(String savePath) {
+                                downloadTasks.remove(messageId);
+                                // Only DOWNLOADING or FAILED messages move to DELIVERED. Other
+                                // statuses stay as they are, but the success callback still fires.
+                                if (msg.getStatus() == JXMessage.Status.DOWNLOADING || msg.getStatus() == JXMessage.Status.FAILED) {
+                                    msg.setStatus(JXMessage.Status.DELIVERED);
+                                    JXEntityFactory.getInstance().getMessageDao().updateMessage(msg);
+                                }
+                                notifyMessageSent(msg);
+
                             }
-                            notifyMessageSent(msg);
 
-                        }
+                            @Override
+                            public void onProgress(String savePath, int downloadSize, int totalSize) {
+                                notifyMessageProgress(msg, (long) totalSize, (long) downloadSize);
+                            }
 
-                        @Override
-                        public void onProgress(String savePath, int downloadSize, int totalSize) {
-                            notifyMessageProgress(msg, (long) totalSize, (long) downloadSize);
-                        }
+                            @Override
+                            public void onFailure(String savePath, FileException exception) {
+                                JXLog.d(JXLog.Module.message, "chatmng", "download",
+                                        "download file onFailure " + savePath + "," + exception
+                                                .getMessage() + "," + messageId);
+                                downloadTasks.remove(messageId);
+                                String errorMsg = exception.getMessage();
+                                notifyMessageFailed(msg, 1316, errorMsg);
+                            }
+                        });
+            } catch (Exception e) {
+                JXLog.e(JXLog.Module.message, "chatmng", "download",
+                        "load message failure:" + messageId, e);
+            }
 
-                        @Override
-                        public void onFailure(String savePath, FileException exception) {
-                            JXLog.d(JXLog.Module.message, "chatmng", "download",
-                                    "download file onFailure " + savePath + "," + exception
-                                            .getMessage() + "," + messageId);
-                            downloadTasks.remove(messageId);
-                            String errorMsg = exception.getMessage();
-                            notifyMessageFailed(msg, 1316, errorMsg);
-                        }
-                    });
-        } catch (Exception e) {
-            JXLog.e(JXLog.Module.message, "chatmng", "download",
-                    "load message failure:" + messageId, e);
+            // A null task, whether from an exception above or returned by download(), is reported
+            // as error 1316.
+            if(null == task) {
+                notifyMessageFailed(message, 1316, "remote url is empty");
+                return;
+            }
+
+            // Registered after download() returns, under the table's lock, so a callback that
+            // removes the entry when the transfer ends runs only after this put.
+            downloadTasks.put(messageId, task);
         }
-
-        // A null task, whether from an exception above or returned by download(), is reported as
-        // error 1316.
-        if(null == task) {
-            notifyMessageFailed(message, 1316, "remote url is empty");
-            return;
-        }
-
-        // Registered after download() returns. The callbacks remove the entry when the transfer
-        // ends.
-        downloadTasks.put(messageId, task);
     }
 
     /**

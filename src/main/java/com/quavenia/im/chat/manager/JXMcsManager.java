@@ -215,19 +215,19 @@ public class JXMcsManager {
         }
 
         public void sort() {
-            JXChatManager.getInstance().markAllRead();
+            JXChatManager.getInstance().sortConversations();
         }
 
         public int removeConversation(long conversationRowId) {
-            return JXChatManager.getInstance().getUnreadCountById(conversationRowId);
+            return JXChatManager.getInstance().removeConversation(conversationRowId);
         }
 
         public int removeAllConversation() {
-            return JXChatManager.getInstance().getConversationCount();
+            return JXChatManager.getInstance().clearAllConversations();
         }
 
         public void loadAllConversations() {
-            JXChatManager.getInstance().clearAllConversations();
+            JXChatManager.getInstance().loadAllConversations();
         }
 
         public int getAllUnreadCount() {
