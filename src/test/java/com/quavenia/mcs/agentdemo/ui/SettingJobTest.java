@@ -77,6 +77,17 @@ public class SettingJobTest extends JobTestBase {
         }
         shows(list, 2, "5");
         assertEquals(5, JXMcsManager.McsService.getInstance().getMaxSessionCount());
+
+        // Without a connection the change fails, and the row keeps its value.
+        StandIns.drop("bob@agents.test");
+        waitFor("disconnected", 30, new Callable<Boolean>() {
+            public Boolean call() {
+                return !JXMcsManager.Login.getInstance().isConnected();
+            }
+        });
+        setMax(list, "9");
+        waitForToast(home.getString(R.string.cant_connected_server), 10);
+        shows(list, 2, "5");
     }
 
     /** Alice's presence mode in the workgroup as the stand-in keeps it; null: in no workgroup. */

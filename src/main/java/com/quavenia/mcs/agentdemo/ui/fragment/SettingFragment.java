@@ -422,7 +422,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
 
     /**
      * Numeric edit dialog for a settings row. Only row 2 (max sessions) is sent to the server; the
-     * row shows the new text only after that call returns without one of the handled errors.
+     * row shows the new text only after that call returns without an error.
      */
     void showDialog(final int position) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -465,8 +465,9 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                                         JXMcsManager.McsService.getInstance()
                                                 .setMaxSessionCount(max);
                                     } catch (JXException e) {
-                                        // The shown code maps 1802 to the negative-value message
-                                        // and 1801 to the over-limit message.
+                                        // The shown code maps 1802 to the negative-value message,
+                                        // 1801 to the over-limit message, 1002 to the timeout
+                                        // message and any other code to the cannot-connect one.
                                         if (e.getErrorCode() == 1802) {
                                             if (!isDetached())
                                                 CommonUtils.showToast(getActivity(), getString(R.string.setMaxRecvNegative));
@@ -476,6 +477,9 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                                                 CommonUtils.showToast(getActivity(), getString(R.string.setMaxRecvMoreThan));
                                             return;
                                         }
+                                        if (!isDetached())
+                                            CommonUtils.showToast(getActivity(), getString(1002 == e.getErrorCode() ? R.string.request_timeout : R.string.cant_connected_server));
+                                        return;
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         if (!isDetached())
