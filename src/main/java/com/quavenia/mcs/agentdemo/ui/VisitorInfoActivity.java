@@ -379,13 +379,18 @@ public class VisitorInfoActivity extends BaseActivity implements AdapterView.OnI
             }
         });
         customizeDialog.create().show();
-        // A one-shot Timer asks for the keyboard 200 ms after the dialog is shown, not in the same
-        // call.
+        // A one-shot Timer asks for the keyboard on the UI thread 200 ms after the dialog is shown,
+        // not in the same call.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                showKeyboard();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showKeyboard();
+                    }
+                });
             }
         }, 200);
     }
@@ -562,6 +567,7 @@ public class VisitorInfoActivity extends BaseActivity implements AdapterView.OnI
         if(valueFound){
             crmFieldValue = 0;
         }
+        radioValue = crmFieldValue;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(crmFieldTitle);
@@ -573,9 +579,9 @@ public class VisitorInfoActivity extends BaseActivity implements AdapterView.OnI
                 });
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // The saved value is the clicked list index as text, not the option's
-                // getOptionValue(). radioValue is shared by every radio dialog of this activity,
-                // so it holds the last index clicked in any of them.
+                // The saved value is the checked list index as text, not the option's
+                // getOptionValue(). radioValue starts at the preselected index, so confirming
+                // without a click keeps the shown value.
                 String newValue = Integer.toString(radioValue);
                 setCustomInfoValue(newValue, position);
                 actionbarRightTextView.setVisibility(View.VISIBLE);

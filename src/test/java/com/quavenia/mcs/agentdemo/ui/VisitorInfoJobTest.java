@@ -32,6 +32,10 @@ public class VisitorInfoJobTest extends JobTestBase {
         fields.performItemClick(null, position(fields, R.id.tv_key, "Sex"), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         row(fields, R.id.tv_value, "女", 5);
+        fields.performItemClick(null, position(fields, R.id.tv_key, "Channel"), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        row(fields, R.id.tv_value, "Mail", 5);
         save(info);
         waitForToast(info.getString(R.string.save_cust_info_success), 30);
         click(info, R.id.iv_left);
@@ -44,6 +48,10 @@ public class VisitorInfoJobTest extends JobTestBase {
         row(fields, R.id.tv_value, "Vera", 30);
         row(fields, R.id.tv_value, "vera.k@mail-box.example", 5);
         row(fields, R.id.tv_value, "女", 5);
+        // Confirming the choice without a click keeps the stored option.
+        fields.performItemClick(null, position(fields, R.id.tv_key, "Channel"), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        row(fields, R.id.tv_value, "Mail", 5);
         v.close();
     }
 
