@@ -2,12 +2,13 @@ package com.quavenia.mcs.entity;
 
 import android.text.TextUtils;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * 排队的用户
  */
-public class JXMcsUser {
+public class JXMcsUser implements Serializable {
 	/* Channel type */
 	public static final int CHANNEL_UNKOWN = 0;
 	public static final int CHANNEL_IOS = 1;
